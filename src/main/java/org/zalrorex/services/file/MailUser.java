@@ -1,0 +1,15 @@
+package org.zalrorex.services.file;
+
+class MailUser {
+
+    String mailPath = null;
+    long maxSize = 0;
+
+    /**
+     * Stores values as given; null or negative input is not rejected.
+     */
+    MailUser(String name, long spaceavailable) {
+        mailPath = name;
+        maxSize = spaceavailable;
+    }
+}
