@@ -497,7 +497,7 @@ public class Ldap {
 			// list without value. Then it removes the whole attribute and adds the remaining
 			// values back.
 			if (mode == 2) {
-				Vector temp = search(dn, SearchControls.OBJECT_SCOPE, ROOTDN,
+				Vector temp = search(dn, SearchControls.OBJECT_SCOPE, "(objectClass=*)",
 						attri);
 				if (temp.isEmpty()) {
 					throw new LdapException("DN中没有指定的属性");
@@ -610,7 +610,7 @@ public class Ldap {
 		// nothing and returns false.
 		boolean flag = false;
 		String basedn = dn;
-		String filter = ROOTDN;
+		String filter = "(objectClass=*)";
 		Vector exitat = new Vector();
 		Vector exitattri = new Vector();
 		Vector exitattris = new Vector();
@@ -648,7 +648,7 @@ public class Ldap {
 			throws LdapException {
 		boolean flag = false;
 		String basedn = dn;
-		String filter = ROOTDN;
+		String filter = "(objectClass=*)";
 		Vector exitat = new Vector();
 		Vector exitattri = new Vector();
 		Vector exitattris = new Vector();
@@ -990,8 +990,8 @@ public class Ldap {
 	public static void main(String[] args) {
 		Ldap test = new Ldap();
 		try {
-			test.connect("192.168.0.82", 389, "cn=root,o=corp.example,c=ch",
-					"simple", "PASSWORD");
+			test.connect(System.getProperty("ldap.host", "192.168.0.82"), 389,
+					"cn=root,o=corp.example,c=ch", "simple", "PASSWORD");
 			test.disConnect();
 		} catch (Exception ex) {
 			System.out.print(ex.getMessage());

@@ -36,7 +36,7 @@ public class BatchMail {
 	 */
 	public BatchMail(String serverName) throws Exception {
 		myServerObject = (FileServiceinterface) Naming.lookup("//" + serverName
-				+ "/zalrorex");
+				+ "/quasaria.mailservice");
 	}
 
 	/**

@@ -116,10 +116,10 @@ public class User extends Ldap {
 		}
 		String basedn = fieldname + ROOTDN.substring(ROOTDN.indexOf(","));
 
-		// A null result is concatenated as text, giving "null/inbox".
-		path = searchvalue(basedn, username, "mailboxpath") + "/inbox";
+		// A missing user or mailboxpath gives null.
+		path = searchvalue(basedn, username, "mailboxpath");
 
-		return path;
+		return path == null ? null : path + "/inbox";
 	}
 
 	/**

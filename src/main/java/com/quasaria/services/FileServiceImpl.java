@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.log4j.Logger;
+import org.zalrorex.services.file.FileManage;
 
 public class FileServiceImpl extends UnicastRemoteObject implements
 		FileServiceinterface {
@@ -87,16 +88,14 @@ public class FileServiceImpl extends UnicastRemoteObject implements
 							ret[userCount] = 1;
 							String newfilename = getFileName("/mailtemp/", "");
 							Process process = Runtime.getRuntime().exec(
-									"/bin/ln /mailtemp/" + filename
-											+ " /mailtemp/" + newfilename);
+									"/bin/ln " + filename + " " + newfilename);
 							int count;
 							if ((count = process.waitFor()) != 0) {
 								logger.error("Create link mail " + newfilename
 										+ " failed: " + count + " for user "
 										+ recipients[i]);
 								process = Runtime.getRuntime().exec(
-										"/bin/cp /mailtemp/" + filename
-												+ " /mailtemp/" + newfilename);
+										"/bin/cp " + filename + " " + newfilename);
 								if ((count = process.waitFor()) != 0) {
 									logger.error("Create copy mail "
 											+ newfilename + " failed: " + count
@@ -111,7 +110,7 @@ public class FileServiceImpl extends UnicastRemoteObject implements
 							String tag = "eq";
 							String temptag = "\r";
 							String linkname = "/queue/" + tag + "/" + recipients[i]
-									+ temptag + from + temptag + newfilename + temptag;
+									+ temptag + from + temptag + new File(newfilename).getName() + temptag;
 							if (!isInside(new File("/queue/" + tag), new File(linkname))) {
 								logger.error("Invalid queue entry for user "
 										+ recipients[i]);
@@ -142,7 +141,7 @@ public class FileServiceImpl extends UnicastRemoteObject implements
 				}
 			}
 			// delete temp file
-			File f = new File("/mailtemp/" + filename);
+			File f = new File(filename);
 			if (!f.delete()) {
 				logger.error("Delete temp mail " + filename + " failed.");
 			}

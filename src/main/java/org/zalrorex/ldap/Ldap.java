@@ -497,7 +497,7 @@ public class Ldap {
 				Vector temp = new Vector();
 				// Only dn itself is read, because the scope is OBJECT_SCOPE, and only the values
 				// of attri are kept.
-				temp = search(dn, OBJECT_SCOPE, ROOTDN, attri);
+				temp = search(dn, OBJECT_SCOPE, "(objectClass=*)", attri);
 				if (temp.isEmpty()) {
 					throw new LdapException("DN中没有指定的属性");
 				} else {
@@ -611,7 +611,7 @@ public class Ldap {
 			throws LdapException {// 当属性存在时修改，不存在时添加
 		boolean flag = false;
 		String basedn = dn;
-		String filter = ROOTDN;
+		String filter = "(objectClass=*)";
 		Vector exitat = new Vector();
 		Vector exitattri = new Vector();
 		Vector exitattris = new Vector();
@@ -653,7 +653,7 @@ public class Ldap {
 			throws LdapException {
 		boolean flag = false;
 		String basedn = dn;
-		String filter = ROOTDN;
+		String filter = "(objectClass=*)";
 		Vector exitat = new Vector();
 		Vector exitattri = new Vector();
 		Vector exitattris = new Vector();
@@ -1041,8 +1041,8 @@ public class Ldap {
 	public static void main(String[] args) {
 		Ldap test = new Ldap();
 		try {
-			test.connect("192.168.0.82", 389, "cn=root,o=corp.example,c=ch",
-					"simple", "<password>");
+			test.connect(System.getProperty("ldap.host", "192.168.0.82"), 389,
+					"cn=root,o=corp.example,c=ch", "simple", "<password>");
 			test.disConnect();
 		} catch (Exception ex) {
 			System.out.print(ex.getMessage());

@@ -248,7 +248,11 @@ public class dirmanage{
 *@throws LdapException 连接认证服务器异常
 */
     public void disconnect() throws LdapException{
-    	//要完
+        myServerObject=null;
+        path=null;
+        username=null;
+        fieldname=null;
+        from=null;
     }
 
 /**

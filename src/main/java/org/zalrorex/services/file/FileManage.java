@@ -19,7 +19,7 @@ import javax.mail.internet.MimeMessage;
 /**
  * This manages read and write operations on folders and e-mail files on a mail server.
  */
-class FileManage {
+public class FileManage {
     /**
      * Lists files under the given directory, skipping subfolders and hidden files.
      * @param path full path to the directory
@@ -177,8 +177,8 @@ class FileManage {
             if(flag==1) {
                 status = file.delete();
             } else if(flag==0) {
-                //将该文件移动到其他目录
-                move(path,path.substring(0,path.lastIndexOf("inbox")+5)+"/t"+new String(file.getName().substring(1)));
+                //将该文件改名为回收站文件(t开头)
+                status = reName(path,path.substring(0,path.lastIndexOf("inbox")+5)+"/t"+new String(file.getName().substring(1)));
             } else {
                 throw new IOException("\u975e\u6cd5\u7684\u53c2\u6570\uff0cflag\u53c2\u6570\u5fc5\u987b\u662f0\u6216\u80051");
             }

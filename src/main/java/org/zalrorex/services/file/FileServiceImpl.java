@@ -204,6 +204,22 @@ public class FileServiceImpl extends UnicastRemoteObject implements FileServicei
     }
 
     public void rsync(String userPath) throws RemoteException {
+        try {
+            rsync(userPath, new File(new File(userPath).getParentFile(), FLUSHLOGFILE).exists());
+        } catch (RemoteException re) {
+            throw re;
+        } catch (IOException ioe) {
+            logger.error("error founded", ioe);
+            throw new RemoteException("异常类型:IOException\n异常信息:" + ioe.getMessage() + "\n解决方法:检查目录路径是否正确");
+        }
+    }
+
+    /**
+     * Sync the folder from here to the rebunder server when syncTo (the flush log is here), else
+     * from there to here; the folders below go the same way. Local changes are not mirrored back.
+     */
+    private void rsync(String userPath, boolean syncTo) throws IOException {
+        FileManage fm = new FileManage();
         File localUser = new File(userPath);
         List lld = new ArrayList();
         List llf = new ArrayList();
@@ -228,7 +244,6 @@ public class FileServiceImpl extends UnicastRemoteObject implements FileServicei
         }
 
         File flushFile = new File((new File(userPath)).getParentFile(),FLUSHLOGFILE);
-        boolean syncTo = flushFile.exists();
         if (debug) {
             try {
                 logger.info("Sync from " + InetAddress.getLocalHost().getHostAddress() + " to " +
@@ -299,7 +314,7 @@ public class FileServiceImpl extends UnicastRemoteObject implements FileServicei
                         logger.info("rsync3 Dir " + userPath + File.separator + lld.get(i) +
                                         ".....");
                     }
-                    rsync(userPath + File.separator + lld.get(i));
+                    rsync(userPath + File.separator + lld.get(i), syncTo);
                 }
             }
 
@@ -368,7 +383,7 @@ public class FileServiceImpl extends UnicastRemoteObject implements FileServicei
                     if (debug) {
                         logger.info("rsync3 delete Dir " + userPath + File.separator + lld.get(i));
                     }
-                    this.delete(userPath + File.separator + lld.get(i), 1);
+                    fm.delete(userPath + File.separator + lld.get(i), 1);
                 }
             }
 
@@ -384,12 +399,12 @@ public class FileServiceImpl extends UnicastRemoteObject implements FileServicei
                     if (debug) {
                         logger.info("rsync3 newDir " + userPath + File.separator + rld.get(i));
                     }
-                    this.newDir(userPath + File.separator + rld.get(i));
+                    fm.newDir(userPath + File.separator + rld.get(i));
                     if (debug) {
                         logger.info("rsync3 Dir " + userPath + File.separator + rld.get(i) +
                                         ".....");
                     }
-                    rsync(userPath + File.separator + rld.get(i));
+                    rsync(userPath + File.separator + rld.get(i), syncTo);
                 }
             }
 
@@ -405,7 +420,7 @@ public class FileServiceImpl extends UnicastRemoteObject implements FileServicei
                     if (debug) {
                         logger.info("rsync3 delete file " + userPath + File.separator + llf.get(i));
                     }
-                    this.delete(userPath + File.separator + llf.get(i), 1);
+                    fm.delete(userPath + File.separator + llf.get(i), 1);
                 }
             }
 
@@ -662,10 +677,10 @@ public class FileServiceImpl extends UnicastRemoteObject implements FileServicei
                 logger.error("MalformedURLException " + rebunderServer + " Failed");
             } catch (NotBoundException e) {
                 logger.info("NotBoundException " + rebunderServer + " Failed. sync log ...");
-                rebunderLog(dirname.substring(0, dirname.indexOf("/")), "newDir " + dirname);
+                rebunderLog(dirname.substring(0, dirname.indexOf("/inbox/") + 6), "newDir " + dirname);
             } catch (ConnectException ce) {
                 logger.info("Connect Rebunder Server " + rebunderServer + " Failed. sync log ...");
-                rebunderLog(dirname.substring(0, dirname.indexOf("/")), "newDir " + dirname);
+                rebunderLog(dirname.substring(0, dirname.indexOf("/inbox/") + 6), "newDir " + dirname);
             }
         }
 
@@ -704,29 +719,41 @@ public class FileServiceImpl extends UnicastRemoteObject implements FileServicei
                 logger.error("MalformedURLException " + rebunderServer + " Failed");
             } catch (NotBoundException e) {
                 logger.info("NotBoundException " + rebunderServer + " Failed");
-                rebunderLog(fname.substring(0, fname.indexOf("/")), "newFile " + fname);
+                rebunderLog(fname.substring(0, fname.indexOf("/inbox/") + 6), "newFile " + fname);
             } catch (ConnectException ce) {
                 logger.info("Connect Rebunder Server " + rebunderServer + " Failed. sync log ...");
-                rebunderLog(fname.substring(0, fname.indexOf("/")), "newFile " + fname);
+                rebunderLog(fname.substring(0, fname.indexOf("/inbox/") + 6), "newFile " + fname);
             }
         }
         return rtnValue;
     }
 
     /**
-     * Login check for the fileservice. Not implemented; always returns FALSE.
+     * Login check for the fileservice against the users in LDAP.
      *
-     * @param username the username of login to which you want to connect
+     * @param username the user's mail address, user@domain
      * @param password the corresponding password
-     * @return always FALSE
+     * @return TRUE if the user exists and the password is right, otherwise FALSE
      * @throws RemoteException you need catch RemoteException Now in the Net Communication
      */
     public boolean login(String username, String password) throws RemoteException {
-
-        boolean re = false;
-        // We have not implement the login service now.
-        return re;
-
+        usermanage user = null;
+        try {
+            user = connectUserLdap(username);
+            return user.verifyuser(username.substring(0, username.indexOf("@")), password,
+                    username.substring(username.indexOf("@") + 1));
+        } catch (Exception ex) {
+            logger.info("Login user (" + username + ") failed: " + ex.getMessage());
+            return false;
+        } finally {
+            try {
+                if (user != null) {
+                    user.disConnect();
+                }
+            } catch (Exception ex) {
+                logger.info("user.disconnect failed. why?");
+            }
+        }
     }
 
 
@@ -764,11 +791,11 @@ public class FileServiceImpl extends UnicastRemoteObject implements FileServicei
                 logger.error("MalformedURLException " + rebunderServer + " Failed");
             } catch (NotBoundException e) {
                 logger.info("NotBoundException " + rebunderServer + " Failed");
-                rebunderLog(oldname.substring(0, oldname.indexOf(File.separator)),
+                rebunderLog(oldname.substring(0, oldname.indexOf("/inbox/") + 6),
                         "reName " + oldname + " " + newname);
             } catch (ConnectException ce) {
                 logger.info("Connect Rebunder Server " + rebunderServer + " Failed. sync log ...");
-                rebunderLog(oldname.substring(0, oldname.indexOf(File.separator)),
+                rebunderLog(oldname.substring(0, oldname.indexOf("/inbox/") + 6),
                         "reName " + oldname + " " + newname);
             }
         }
@@ -812,10 +839,10 @@ public class FileServiceImpl extends UnicastRemoteObject implements FileServicei
                 logger.error("MalformedURLException " + rebunderServer + " Failed");
             } catch (NotBoundException e) {
                 logger.info("NotBoundException " + rebunderServer + " Failed");
-                rebunderLog(path.substring(0, path.indexOf(File.separator)), "delete " + path);
+                rebunderLog(path.substring(0, path.indexOf("/inbox/") + 6), "delete " + path);
             } catch (ConnectException ce) {
                 logger.info("Connect Rebunder Server " + rebunderServer + " Failed. sync log ...");
-                rebunderLog(path.substring(0, path.indexOf(File.separator)), "delete " + path);
+                rebunderLog(path.substring(0, path.indexOf("/inbox/") + 6), "delete " + path);
             }
         }
 
@@ -903,11 +930,11 @@ public class FileServiceImpl extends UnicastRemoteObject implements FileServicei
                 logger.error("MalformedURLException " + rebunderServer + " Failed");
             } catch (NotBoundException e) {
                 logger.info("NotBoundException " + rebunderServer + " Failed");
-                rebunderLog(oldpath.substring(0, oldpath.indexOf(File.separator)),
+                rebunderLog(oldpath.substring(0, oldpath.indexOf("/inbox/") + 6),
                         "move " + oldpath + " " + newpath);
             } catch (ConnectException ce) {
                 logger.info("Connect Rebunder Server " + rebunderServer + " Failed. sync log ...");
-                rebunderLog(oldpath.substring(0, oldpath.indexOf(File.separator)),
+                rebunderLog(oldpath.substring(0, oldpath.indexOf("/inbox/") + 6),
                         "move " + oldpath + " " + newpath);
             }
         }
@@ -948,11 +975,11 @@ public class FileServiceImpl extends UnicastRemoteObject implements FileServicei
                 logger.error("MalformedURLException " + rebunderServer + " Failed");
             } catch (NotBoundException e) {
                 logger.info("NotBoundException " + rebunderServer + " Failed");
-                rebunderLog(oldpath.substring(0, oldpath.indexOf(File.separator)),
+                rebunderLog(oldpath.substring(0, oldpath.indexOf("/inbox/") + 6),
                         "copy " + oldpath + " " + newpath);
             } catch (ConnectException ce) {
                 logger.info("Connect Rebunder Server " + rebunderServer + " Failed. sync log ...");
-                rebunderLog(oldpath.substring(0, oldpath.indexOf(File.separator)),
+                rebunderLog(oldpath.substring(0, oldpath.indexOf("/inbox/") + 6),
                         "copy " + oldpath + " " + newpath);
             }
         }
@@ -996,18 +1023,7 @@ public class FileServiceImpl extends UnicastRemoteObject implements FileServicei
             if (debug) {
                 logger.info("Try to get mailpath for user " + email + "....");
             }
-            try {
-                user = new usermanage();
-                user.connect("127.0.0.1", 389, "cn=root,o=mailhost.example,c=ch", "simple",
-                        "LDAP_PASSWORD_PLACEHOLDER");
-            } catch (LdapException ldape) {
-                logger.info("Search user (" + email +
-                        ") mailbox path from local failed, try rebunder Server " + rebunderServer +
-                        " ...");
-                user = new usermanage();
-                user.connect(rebunderServer, 389, "cn=root,o=mailhost.example,c=ch", "simple",
-                        "LDAP_PASSWORD_PLACEHOLDER");
-            }
+            user = connectUserLdap(email);
             username = email.substring(0, email.indexOf("@"));
             String fieldname = email.substring(email.indexOf("@") + 1);
             mailpath = user.getUserRootPath(username, fieldname);
@@ -1029,6 +1045,22 @@ public class FileServiceImpl extends UnicastRemoteObject implements FileServicei
             }
         }
         return mailpath;
+    }
+
+    private usermanage connectUserLdap(String email) throws LdapException {
+        usermanage user = new usermanage();
+        try {
+            user.connect("127.0.0.1", 389, "cn=root,o=mailhost.example,c=ch", "simple",
+                    "LDAP_PASSWORD_PLACEHOLDER");
+        } catch (LdapException ldape) {
+            logger.info("Search user (" + email +
+                    ") mailbox path from local failed, try rebunder Server " + rebunderServer +
+                    " ...");
+            user = new usermanage();
+            user.connect(rebunderServer, 389, "cn=root,o=mailhost.example,c=ch", "simple",
+                    "LDAP_PASSWORD_PLACEHOLDER");
+        }
+        return user;
     }
 
     private String getFileName(String filePath, String flag) {
