@@ -310,11 +310,6 @@ public class FileServiceImpl extends UnicastRemoteObject implements FileServicei
                         logger.info("rsync3 new Dir " + userPath + File.separator + lld.get(i));
                     }
                     myServerObject.newDir(userPath + File.separator + lld.get(i));
-                    if (debug) {
-                        logger.info("rsync3 Dir " + userPath + File.separator + lld.get(i) +
-                                        ".....");
-                    }
-                    rsync(userPath + File.separator + lld.get(i), syncTo);
                 }
             }
 
@@ -369,6 +364,11 @@ public class FileServiceImpl extends UnicastRemoteObject implements FileServicei
                     myServerObject.delete(userPath + File.separator + rlf.get(i), 1);
                 }
             }
+            // every folder, new or not, now stands on both sides
+            String[] dirs = fm.dirList(userPath);
+            for (int i = 0; i < dirs.length; i++) {
+                rsync(userPath + File.separator + dirs[i], syncTo);
+            }
             flushFile.delete();
         } else {//sync from bind server to local
             lld.removeAll(rld);
@@ -400,11 +400,6 @@ public class FileServiceImpl extends UnicastRemoteObject implements FileServicei
                         logger.info("rsync3 newDir " + userPath + File.separator + rld.get(i));
                     }
                     fm.newDir(userPath + File.separator + rld.get(i));
-                    if (debug) {
-                        logger.info("rsync3 Dir " + userPath + File.separator + rld.get(i) +
-                                        ".....");
-                    }
-                    rsync(userPath + File.separator + rld.get(i), syncTo);
                 }
             }
 
@@ -440,6 +435,11 @@ public class FileServiceImpl extends UnicastRemoteObject implements FileServicei
                     this.write(userPath + File.separator + rlf.get(i),
                                     myServerObject.read(userPath + File.separator + rlf.get(i)));
                 }
+            }
+            // every folder, new or not, now stands on both sides
+            String[] dirs = fm.dirList(userPath);
+            for (int i = 0; i < dirs.length; i++) {
+                rsync(userPath + File.separator + dirs[i], syncTo);
             }
             try {
                 myServerObject.delete(userPath + File.separator + ".." + File.separator+FLUSHLOGFILE, 1);
