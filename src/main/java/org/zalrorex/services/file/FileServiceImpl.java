@@ -746,13 +746,7 @@ public class FileServiceImpl extends UnicastRemoteObject implements FileServicei
             logger.info("Login user (" + username + ") failed: " + ex.getMessage());
             return false;
         } finally {
-            try {
-                if (user != null) {
-                    user.disConnect();
-                }
-            } catch (Exception ex) {
-                logger.info("user.disconnect failed. why?");
-            }
+            disConnect(user);
         }
     }
 
@@ -1036,15 +1030,19 @@ public class FileServiceImpl extends UnicastRemoteObject implements FileServicei
         } catch (Exception ex) {
             logger.info("Search user (" + email + ") mailbox path failed: " + ex.getMessage());
         } finally {
-            try {
-                if (user != null) {
-                    user.disConnect();
-                }
-            } catch (Exception ex) {
-                logger.info("user.disconnect failed. why?");
-            }
+            disConnect(user);
         }
         return mailpath;
+    }
+
+    private void disConnect(usermanage user) {
+        try {
+            if (user != null) {
+                user.disConnect();
+            }
+        } catch (Exception ex) {
+            logger.info("user.disconnect failed. why?");
+        }
     }
 
     private usermanage connectUserLdap(String email) throws LdapException {
