@@ -2,6 +2,7 @@ package org.zalrorex.services.file;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -100,16 +101,12 @@ public class MirrorTest {
 	@Test
 	public void changesAndDeliveriesReachTheRebunder() throws Exception {
 		assertTrue(dev.createdir("f1"));
-		assertNullResult(dev.transfermail("s", "t", new String[] { "dev" + AT }, null, null, null,
+		assertNull(dev.transfermail("s", "t", new String[] { "dev" + AT }, null, null, null,
 				1));
 		assertTrue(dev.dirRename("f1", "f2"));
 		assertEquals(tree(new File(INBOX)), tree(onB(INBOX)));
 		assertTrue(onB(INBOX + "/f2").isDirectory());
 		assertFalse(dev.needFlush());
-	}
-
-	private static void assertNullResult(String[][] ret) {
-		assertEquals(null, ret);
 	}
 
 	@Test
@@ -123,7 +120,7 @@ public class MirrorTest {
 		assertTrue(dev.deletedir("gone", 1));
 		Files.write(new File(INBOX, "in-moved").toPath(), MAIL.getBytes());
 		assertTrue(dev.dirmove("in-moved", "keep"));
-		assertNullResult(dev.transfermail("s", "t", new String[] { "dev" + AT }, null, null, null,
+		assertNull(dev.transfermail("s", "t", new String[] { "dev" + AT }, null, null, null,
 				1));
 		String log = Services.read(new File(new File(INBOX).getParent(), ".flushlog"));
 		assertTrue(log, log.contains("newDir " + INBOX + "/f2\r\n"));
