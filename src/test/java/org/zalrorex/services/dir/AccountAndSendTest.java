@@ -32,7 +32,7 @@ public class AccountAndSendTest {
 	private dirmanage alice, bob;
 
 	/** A dirmanage for a user, as dirmanage.main makes it. */
-	static dirmanage dm(String user) throws Exception {
+	public static dirmanage dm(String user) throws Exception {
 		return new dirmanage("127.0.0.1", user, D, "127.0.0.1", 389,
 				"cn=root,o=mail.example,c=ch", "simple", "CHANGE_ME");
 	}

@@ -15,6 +15,7 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.zalrorex.services.dir.AccountAndSendTest;
 import org.zalrorex.services.dir.dirmanage;
 
 import support.Services;
@@ -94,8 +95,7 @@ public class MirrorTest {
 		new File(INBOX).getParentFile().toPath().resolve(".flushlog").toFile().delete();
 		startB();
 		Services.server(A, Services.ZALROREX, B);
-		dev = new dirmanage("127.0.0.1", "dev", Services.DOMAIN, "127.0.0.1", 389,
-				"cn=root,o=mail.example,c=ch", "simple", "CHANGE_ME");
+		dev = AccountAndSendTest.dm("dev");
 	}
 
 	@Test
