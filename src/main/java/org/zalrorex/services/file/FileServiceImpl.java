@@ -1248,7 +1248,13 @@ public class FileServiceImpl extends UnicastRemoteObject implements FileServicei
                             logger.info(Thread.currentThread().getName() +
                                     " try to deliver mail to rebunder server.....");
                         }
-                        myServerObject.deliverMail(content, newfilename);
+                        try {
+                            myServerObject.deliverMail(content, newfilename);
+                        } catch (RemoteException e) {
+                            logger.info("User " + from + " save mail to rebunder server : " +
+                                    newfilename + " failed.");
+                            rebunderLog(sentpath, "newFile " + newfilename);
+                        }
                     } else if ((rebunderServer != null) && (myServerObject == null)) {
                         rebunderLog(sentpath, "newFile " + newfilename);
                     }
@@ -1298,7 +1304,14 @@ public class FileServiceImpl extends UnicastRemoteObject implements FileServicei
                                     String newfilename =
                                             quickSaveMail(sentpath, "/in", tempfilename, content);
                                     if ((rebunderServer != null) && (myServerObject != null)) {
-                                        myServerObject.deliverMail(content, newfilename);
+                                        try {
+                                            myServerObject.deliverMail(content, newfilename);
+                                        } catch (RemoteException e) {
+                                            logger.info("User " + temparray[i] +
+                                                    " deliver mail to rebunder server : " +
+                                                    newfilename + " failed.");
+                                            rebunderLog(sentpath, "newFile " + newfilename);
+                                        }
                                     } else if ((rebunderServer != null) && (myServerObject == null)) {
                                         rebunderLog(sentpath, "newFile " + newfilename);
                                     }

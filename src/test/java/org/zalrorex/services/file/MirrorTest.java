@@ -139,6 +139,23 @@ public class MirrorTest {
 	}
 
 	@Test
+	public void aDeliveryWhileOnlyTheRebunderServiceIsDownIsLogged() throws Exception {
+		sh("for p in $(ip netns pids zb); do grep -qa FileServiceServer /proc/$p/cmdline && kill -9"
+				+ " $p && while [ -e /proc/$p ]; do sleep 0.1; done; done; true");
+		Services.clear("/mailbox/mailtemp");
+		assertNull(dev.transfermail("s", "t", new String[] { "dev" + AT }, null, null, null,
+				5));
+		String log = Services.read(new File(new File(INBOX).getParent(), ".flushlog"));
+		assertTrue(log, log.contains("newFile " + INBOX + "/in"));
+		assertTrue(log, log.contains("newFile " + INBOX + "/sn"));
+		assertEquals(3, tree(new File(INBOX)).size());
+		assertEquals(0, new File("/mailbox/mailtemp").list().length);
+		startB();
+		dev.flush();
+		assertEquals(tree(new File(INBOX)), tree(onB(INBOX)));
+	}
+
+	@Test
 	public void flushFollowsTheLogOnTheRebunder() throws Exception {
 		Files.write(new File(INBOX, "in-deleted-on-b").toPath(), MAIL.getBytes());
 		onB(INBOX + "/r1").mkdirs();
