@@ -28,6 +28,7 @@ public class MirrorTest {
 	static final String A = "10.77.0.1", B = "10.77.0.2", AT = "@" + Services.DOMAIN;
 	static final String INBOX = Services.inbox("dev", Services.DOMAIN);
 	static final File HOSTB = new File("target/hostb").getAbsoluteFile();
+	static final File FLUSHLOG = new File(new File(INBOX).getParent(), ".flushlog");
 	static final String MAIL = "From: bob" + AT + "\nSubject: m\n\nbody\n";
 
 	private dirmanage dev;
@@ -92,7 +93,7 @@ public class MirrorTest {
 		onB(INBOX).mkdirs();
 		onB("/mailbox/mailtemp").mkdirs();
 		Services.clear(INBOX);
-		new File(INBOX).getParentFile().toPath().resolve(".flushlog").toFile().delete();
+		FLUSHLOG.delete();
 		startB();
 		Services.server(A, Services.ZALROREX, B);
 		dev = AccountAndSendTest.dm("dev");
@@ -122,7 +123,7 @@ public class MirrorTest {
 		assertTrue(dev.dirmove("in-moved", "keep"));
 		assertNull(dev.transfermail("s", "t", new String[] { "dev" + AT }, null, null, null,
 				1));
-		String log = Services.read(new File(new File(INBOX).getParent(), ".flushlog"));
+		String log = Services.read(FLUSHLOG);
 		assertTrue(log, log.contains("newDir " + INBOX + "/f2\r\n"));
 		assertTrue(log, log.contains("delete " + INBOX + "/gone\r\n"));
 		assertTrue(log, log.contains("newFile " + INBOX + "/in"));
@@ -134,7 +135,7 @@ public class MirrorTest {
 		assertEquals(tree(new File(INBOX)), tree(onB(INBOX)));
 		assertEquals(MAIL, Services.read(onB(INBOX + "/f2/x")));
 		assertEquals(MAIL, Services.read(new File(INBOX, "f2/x")));
-		assertFalse(new File(new File(INBOX).getParent(), ".flushlog").exists());
+		assertFalse(FLUSHLOG.exists());
 		assertFalse(dev.needFlush());
 	}
 
@@ -145,7 +146,7 @@ public class MirrorTest {
 		Services.clear("/mailbox/mailtemp");
 		assertNull(dev.transfermail("s", "t", new String[] { "dev" + AT }, null, null, null,
 				5));
-		String log = Services.read(new File(new File(INBOX).getParent(), ".flushlog"));
+		String log = Services.read(FLUSHLOG);
 		assertTrue(log, log.contains("newFile " + INBOX + "/in"));
 		assertTrue(log, log.contains("newFile " + INBOX + "/sn"));
 		assertEquals(3, tree(new File(INBOX)).size());
