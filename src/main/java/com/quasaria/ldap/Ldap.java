@@ -1,5 +1,6 @@
 package com.quasaria.ldap;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -89,7 +90,10 @@ public class Ldap {
 			env.put(Context.SECURITY_AUTHENTICATION, authentication);
 			env.put(Context.SECURITY_CREDENTIALS, passwd);
 			// The LDAP provider connects and binds here, so connection and credential failures
-			// arrive as the exceptions caught below.
+			// arrive as the exceptions caught below. A context from an earlier connect is closed.
+			if (lctx != null) {
+				lctx.close();
+			}
 			lctx = new InitialLdapContext(env, null);
 			if (lctx == null) {
 				flag = false;
@@ -142,7 +146,8 @@ public class Ldap {
 					// caller's array stays changed after the call. Example: names {cn, mail, cn}
 					// with values {a, b, c} give cn = {c, a} and mail = {b}.
 					for (int k = i + 1; k < attribute[0].length; k++) {
-						if (attribute[0][k] != null) {
+						if (attribute[0][k] != null && attribute[1][k] != null
+								&& !attribute[1][k].equals("")) {
 							if (attribute[0][k].equals(temp)) {
 								isExist = true;
 								num++;
@@ -230,9 +235,9 @@ public class Ldap {
 							.hasMoreElements();) {
 						Object temp = vals.nextElement();
 						attri.addElement(attrID);
-						// Values are cast to String, so every returned attribute must hold string
-						// values.
-						attris.addElement((String) temp);
+						// Binary values (byte[], such as userPassword) are read as UTF-8 text.
+						attris.addElement(temp instanceof byte[] ? new String((byte[]) temp,
+								StandardCharsets.UTF_8) : (String) temp);
 					}
 				}
 				dnatr.addElement(attri);
@@ -273,7 +278,8 @@ public class Ldap {
 							.hasMoreElements();) {
 						Object temp = vals.nextElement();
 						attri.addElement(attrID);
-						attris.addElement((String) temp);
+						attris.addElement(temp instanceof byte[] ? new String((byte[]) temp,
+								StandardCharsets.UTF_8) : (String) temp);
 					}
 				}
 
@@ -291,7 +297,8 @@ public class Ldap {
 	// 比较方法
 	public boolean searchfield(String basedn, int scope, String filter)
 			throws LdapException {
-		// True as soon as the search yields at least one entry. No results are read beyond that.
+		// True as soon as the search yields at least one entry. No results are read beyond that;
+		// the search is closed.
 		boolean flag = false;
 		NamingEnumeration results;
 		try {
@@ -300,6 +307,7 @@ public class Ldap {
 			results = lctx.search(basedn, filter, constraints);
 			if ((results != null) && (results.hasMore())) {
 				flag = true;
+				results.close();
 			}
 		} catch (InvalidNameException e) {
 			throw new LdapException("指定dn为非法格式");
@@ -344,7 +352,8 @@ public class Ldap {
 							// Attribute IDs are compared exactly as the server returned them, so
 							// the requested name must match in case.
 							if (attrID.equals(returnattri)) {
-								Re.addElement((String) temp);
+								Re.addElement(temp instanceof byte[] ? new String((byte[]) temp,
+										StandardCharsets.UTF_8) : (String) temp);
 							}
 						}
 					}
@@ -387,7 +396,8 @@ public class Ldap {
 							for (Enumeration vals = attr.getAll(); vals
 									.hasMoreElements();) {
 								Object temp = vals.nextElement();
-								attrvector.addElement((String) temp);
+								attrvector.addElement(temp instanceof byte[] ? new String((byte[]) temp,
+										StandardCharsets.UTF_8) : (String) temp);
 							}
 							aa[i] = attrvector;
 						}
@@ -614,7 +624,7 @@ public class Ldap {
 		Vector exitat = new Vector();
 		Vector exitattri = new Vector();
 		Vector exitattris = new Vector();
-		exitat = search(basedn, SearchControls.SUBTREE_SCOPE, filter);
+		exitat = search(basedn, SearchControls.OBJECT_SCOPE, filter);
 		exitattri = (Vector) exitat.get(0);
 		exitattris = (Vector) exitat.get(1);
 		int i = exitattri.size();
@@ -652,7 +662,7 @@ public class Ldap {
 		Vector exitat = new Vector();
 		Vector exitattri = new Vector();
 		Vector exitattris = new Vector();
-		exitat = search(basedn, SearchControls.SUBTREE_SCOPE, filter);
+		exitat = search(basedn, SearchControls.OBJECT_SCOPE, filter);
 		exitattri = (Vector) exitat.get(0);
 		exitattris = (Vector) exitat.get(1);
 		int i = exitattri.size();
@@ -703,6 +713,7 @@ public class Ldap {
 			re = lctx.search(basedn, filter, ctls);
 			if (re.hasMore()) {
 				flag = true;
+				re.close();
 			}
 		} catch (InvalidNameException e) {
 			throw new LdapException("指定dn为非法格式");

@@ -1,5 +1,6 @@
 package org.zalrorex.ldap;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -77,7 +78,11 @@ public class Ldap {
 			env.put(Context.SECURITY_AUTHENTICATION, authentication);
 			env.put(Context.SECURITY_CREDENTIALS, passwd);
 			// The JNDI LDAP provider opens and authenticates the connection here, so unreachable
-			// hosts and bad credentials fail at this call.
+			// hosts and bad credentials fail at this call. A context from an earlier connect is
+			// closed.
+			if (lctx != null) {
+				lctx.close();
+			}
 			lctx = new InitialLdapContext(env, null);
 			if (lctx == null) {
 				flag = false;
@@ -133,7 +138,8 @@ public class Ldap {
 					// case-insensitive store in LDAPAttributes makes the later one replace the
 					// earlier.
 					for (int k = i + 1; k < attribute[0].length; k++) {
-						if (attribute[0][k] == null) {
+						if (attribute[0][k] == null || attribute[1][k] == null
+								|| attribute[1][k].equals("")) {
 							continue;
 						}
 						if (attribute[0][k].equals(temp)) {
@@ -224,9 +230,9 @@ public class Ldap {
 							.hasMoreElements();) {
 						Object temp = vals.nextElement();
 						attri.addElement(attrID);
-						// Every returned value is cast to String, so all attribute values in the
-						// result must be Strings.
-						attris.addElement((String) (temp));
+						// Binary values (byte[], such as userPassword) are read as UTF-8 text.
+						attris.addElement(temp instanceof byte[] ? new String((byte[]) temp,
+								StandardCharsets.UTF_8) : (String) temp);
 					}
 				}
 				dnatr.addElement(attri);
@@ -267,7 +273,8 @@ public class Ldap {
 							.hasMoreElements();) {
 						Object temp = vals.nextElement();
 						attri.addElement(attrID);
-						attris.addElement((String) (temp));
+						attris.addElement(temp instanceof byte[] ? new String((byte[]) temp,
+								StandardCharsets.UTF_8) : (String) temp);
 					}
 				}
 			}
@@ -291,10 +298,11 @@ public class Ldap {
 			constraints.setSearchScope(scope);
 			NamingEnumeration results = lctx.search(basedn, filter, constraints);
 			// Only whether a first match exists is checked; the rest of the enumeration is not
-			// read.
+			// read, and the search is closed.
 			if (results == null || !results.hasMore()) {
 				return false;
 			}
+			results.close();
 		} catch (javax.naming.InvalidNameException e) {
 			throw new LdapException("指定dn为非法格式");
 		} catch (javax.naming.NamingException ne) {
@@ -339,7 +347,8 @@ public class Ldap {
 							// The attribute name comparison is case-sensitive, so returnattri must
 							// match the ID as the server returns it.
 							if (attrID.equals(returnattri)) {
-								Re.addElement((String) (temp));
+								Re.addElement(temp instanceof byte[] ? new String((byte[]) temp,
+										StandardCharsets.UTF_8) : (String) temp);
 							}
 						}
 					}
@@ -382,7 +391,8 @@ public class Ldap {
 							for (Enumeration vals = attr.getAll(); vals
 									.hasMoreElements();) {
 								Object temp = vals.nextElement();
-								attrvector.addElement((String) (temp));
+								attrvector.addElement(temp instanceof byte[] ? new String((byte[]) temp,
+										StandardCharsets.UTF_8) : (String) temp);
 							}
 							aa[i] = attrvector;
 						}
@@ -615,7 +625,7 @@ public class Ldap {
 		Vector exitat = new Vector();
 		Vector exitattri = new Vector();
 		Vector exitattris = new Vector();
-		exitat = this.search(basedn, SUBTREE_SCOPE, filter);
+		exitat = this.search(basedn, OBJECT_SCOPE, filter);
 		exitattri = (Vector) exitat.get(0);
 		exitattris = (Vector) exitat.get(1);
 		int i = exitattri.size();
@@ -659,7 +669,7 @@ public class Ldap {
 		Vector exitattris = new Vector();
 		// Existing attributes are read once before the loop, so changes made inside the loop do
 		// not affect later presence checks.
-		exitat = this.search(basedn, SUBTREE_SCOPE, filter);
+		exitat = this.search(basedn, OBJECT_SCOPE, filter);
 		exitattri = (Vector) exitat.get(0);
 		exitattris = (Vector) exitat.get(1);
 		int i = exitattri.size();
@@ -704,6 +714,7 @@ public class Ldap {
 			NamingEnumeration re = lctx.search(basedn, filter, ctls);
 			if (re.hasMore()) {
 				flag = true;
+				re.close();
 			}
 		} catch (javax.naming.InvalidNameException e) {
 			throw new LdapException("指定dn为非法格式");

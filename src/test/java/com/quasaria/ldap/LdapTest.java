@@ -137,6 +137,15 @@ public class LdapTest {
 	}
 
 	@Test
+	public void addLeavesOutRepeatedSlotsWithoutAValue() throws Exception {
+		dn = "ou=c," + dn;
+		call("add", new Class<?>[] { S, String[][].class }, dn, new String[][] {
+				{ "objectClass", "ou", "description", "description", "description" },
+				{ "organizationalUnit", "c", "one", null, "" } });
+		assertEquals(set("one"), values("description"));
+	}
+
+	@Test
 	public void modifyFormsAddReplaceAndRemove() throws Exception {
 		Class<?>[] one = { S, S, S, I }, many = { S, SA, SA, I };
 		call("modify", one, dn, "l", "a", 0);
@@ -158,6 +167,8 @@ public class LdapTest {
 	@Test
 	public void modifySetsByExistence() throws Exception {
 		Class<?>[] one = { S, S, S };
+		assertTrue((Boolean) call("modify", one, dn, "userPassword", "pw"));
+		assertEquals("a binary attribute", set("pw"), values("userPassword"));
 		assertTrue((Boolean) call("modify", one, dn, "description", "three"));
 		assertEquals("present: replaced", set("three"), values("description"));
 		assertTrue((Boolean) call("modify", one, dn, "l", "here"));
