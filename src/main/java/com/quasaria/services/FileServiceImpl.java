@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.rmi.Naming;
 import java.rmi.RemoteException;
 import java.rmi.server.UnicastRemoteObject;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -26,7 +27,7 @@ public class FileServiceImpl extends UnicastRemoteObject implements
 	 */
     Logger logger = Logger.getLogger(this.getClass().getName());
 
-    private static Map users = new HashMap();
+    private static Map users = Collections.synchronizedMap(new HashMap());
     
 	public FileServiceImpl(String name) throws RemoteException {
 		try {
@@ -59,9 +60,9 @@ public class FileServiceImpl extends UnicastRemoteObject implements
 		// create temp file
 		try {
 			String filename = getFileName("/mailtemp/", "");
-			FileOutputStream out = new FileOutputStream(filename);
-			out.write(content);
-			out.close();
+			try (FileOutputStream out = new FileOutputStream(filename)) {
+				out.write(content);
+			}
 			int[] ret = null;
 			if (to != null && cc != null)
 				ret = new int[to.length + cc.length];
