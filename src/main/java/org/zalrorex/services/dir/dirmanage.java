@@ -67,8 +67,11 @@ public class dirmanage{
         this.ldappasswd=ldappasswd;
         usermanage user=new usermanage();
         user.connect(ldaphost,ldapport, rootdn,ldapauthentication,ldappasswd);
+        try{
         this.path=user.getUserRootPath(username,fieldname);
+        }finally{
         user.disConnect();
+        }
         from=new StringBuilder(String.valueOf(username)).append("@").append(fieldname).toString();
 
         }catch(LdapException ex){
@@ -475,7 +478,11 @@ public class dirmanage{
 *@throws Exception
 */
     public long[] getDirSize(String[] dirpaths) throws Exception {
-	return myServerObject.getDirSize(dirpaths);
+	String[] paths=new String[dirpaths.length];
+	for(int i=0;i<dirpaths.length;i++){
+	    paths[i]=userPath(dirpaths[i]);
+	}
+	return myServerObject.getDirSize(paths);
     }
 
 /**

@@ -76,7 +76,7 @@ public class FileManage {
         } else {
             makedir(dirname);
         }
-        return true;
+        return newdir.isDirectory();
     }
     /**
      * Gets the size of all files under the given directory. The size of attachments can be calculated.
@@ -213,13 +213,13 @@ public class FileManage {
     public String read(String path) throws IOException {
         StringBuffer sb = new StringBuffer();
         File file = new File(path);
-        BufferedReader br = new BufferedReader(new FileReader(file));
-        String temp = br.readLine();
-        while(temp!=null) {
-            sb.append(temp+"\n");
-            temp = br.readLine();
+        try (BufferedReader br = new BufferedReader(new FileReader(file))) {
+            String temp = br.readLine();
+            while(temp!=null) {
+                sb.append(temp+"\n");
+                temp = br.readLine();
+            }
         }
-        br.close();
         return sb.toString();
     }
     /**
@@ -236,7 +236,7 @@ public class FileManage {
             // seek to the end of the random access file stream
             raf.seek(raf.length());
             // append the line to the file
-            raf.writeBytes(context);
+            raf.write(context.getBytes());
             // close it to release any system resources associated with it
             raf.close();
         } else {
@@ -308,16 +308,15 @@ public class FileManage {
         } else if(oldfile.isFile()) {
             if(!newfile.isDirectory()) {
                 //ouput file here
-                FileInputStream fis = new FileInputStream(oldpath);
-                FileOutputStream fos = new FileOutputStream(newpath);
-                byte[] buf = new byte[4096];
-                int bytesRead;
-                while ((bytesRead = fis.read(buf)) != -1) {
-                    fos.write(buf,0,bytesRead);
+                try (FileInputStream fis = new FileInputStream(oldpath);
+                        FileOutputStream fos = new FileOutputStream(newpath)) {
+                    byte[] buf = new byte[4096];
+                    int bytesRead;
+                    while ((bytesRead = fis.read(buf)) != -1) {
+                        fos.write(buf,0,bytesRead);
+                    }
+                    fos.flush();
                 }
-                fos.flush();
-                fos.close();
-                fis.close();
                 tag = true;
                 return tag;
             } else {
@@ -374,7 +373,7 @@ public class FileManage {
             BufferedReader in = new BufferedReader(new FileReader(ft));
             StringBuffer input = new StringBuffer("");
             String s = null;
-            while ((s = in.readLine()).equals("") == false) {
+            while ((s = in.readLine()) != null && s.equals("") == false) {
 		input.append(s+"\r\n");
             }
             re[0] = String.valueOf(ft.length());
@@ -392,12 +391,12 @@ public class FileManage {
         if(ft.exists() && ft.isFile()) {
             BufferedReader in = new BufferedReader(new FileReader(ft));
             String s = null;
-            while (((s = in.readLine()).lastIndexOf("Disposition-Notification-To:") == -1) && (!s.equals(""))) {
+            while (((s = in.readLine()) != null) && (s.lastIndexOf("Disposition-Notification-To:") == -1) && (!s.equals(""))) {
             }
-            if(s.equals("")) {
+            in.close();
+            if(s == null || s.equals("")) {
                 return new String("");
             } else {
-                in.close();
                 return s.substring(28,s.length());
             }
         } else
@@ -421,7 +420,12 @@ public class FileManage {
             File ft = new File(path+"/"+temp[i]);
             if(ft.isFile() && !ft.isHidden()) {
                 FileInputStream fin = new FileInputStream(ft);
-                MimeMessage msg = new MimeMessage(session, fin);
+                MimeMessage msg;
+                try {
+                    msg = new MimeMessage(session, fin);
+                } finally {
+                    fin.close();
+                }
                 boolean continuetag = false;
                 //判断发件人是否匹配
                 if(from.equals("") || msg.getFrom()[0].toString().equals(from)) {
@@ -430,7 +434,7 @@ public class FileManage {
                     continuetag = false;
                 }
                 
-                if(continuetag && (subject.equals("") || msg.getSubject().equals(subject))) {
+                if(continuetag && (subject.equals("") || subject.equals(msg.getSubject()))) {
                     continuetag = true;
                 } else {
                     continuetag = false;
@@ -463,7 +467,6 @@ public class FileManage {
                     a[2] = fileheadDownload(path,a[0])[1];
                     allFile.add(a);
                 }
-                fin.close();
             } else if(ft.isDirectory()) {
                 ArrayList dirresult = searchmail(path+"/"+ft.getName(), subject, from, date, startdate, enddate, readtag);
                 for(int j=0; j<dirresult.size(); j++) {
@@ -614,9 +617,12 @@ public class FileManage {
             session = Session.getInstance(props, null);
             for(int i=0; i<temp.length; i++) {
                 fin = new FileInputStream(new File(path+"/"+temp[i]));
-                message = new MimeMessage(session, fin);
+                try {
+                    message = new MimeMessage(session, fin);
+                } finally {
+                    fin.close();
+                }
                 From[i] = message.getFrom()[0].toString();//获得发件人信息
-                fin.close();
             }
             int k = temp.length;   //数组的大小
             for(int j=k-1; j>0; j--) {
@@ -665,9 +671,12 @@ public class FileManage {
             session = Session.getInstance(props, null);
             for(int i=0; i<temp.length; i++) {
                 fin = new FileInputStream(new File(path+"/"+temp[i]));
-                message = new MimeMessage(session, fin);
-                From[i] = message.getSubject();//获得邮件主题
-                fin.close();
+                try {
+                    message = new MimeMessage(session, fin);
+                } finally {
+                    fin.close();
+                }
+                From[i] = message.getSubject() == null ? "" : message.getSubject();//获得邮件主题，没有主题为空串
             }
             int k = temp.length;   //数组的大小
             for(int j=k-1; j>0; j--) {

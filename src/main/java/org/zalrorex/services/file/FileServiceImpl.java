@@ -20,6 +20,7 @@ import java.rmi.RemoteException;
 import java.rmi.server.ServerNotActiveException;
 import java.rmi.server.UnicastRemoteObject;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -53,7 +54,7 @@ public class FileServiceImpl extends UnicastRemoteObject implements FileServicei
 
     private static boolean debug = true;
 
-    private static Map users = new HashMap();
+    private static Map users = Collections.synchronizedMap(new HashMap());
 
     static final String FLUSHLOGFILE = ".flushlog";
 
@@ -525,7 +526,7 @@ public class FileServiceImpl extends UnicastRemoteObject implements FileServicei
                                     }
                                 } else if (command.equals("delete")) {
                                     String fp2 = log.substring(log.lastIndexOf(" ") + 1);
-                                    fp = fp.substring(fp.indexOf(" ") + 1);
+                                    fp = fp.indexOf(" ") != -1 ? fp.substring(0, fp.indexOf(" ")) : fp;
                                     if (!new File(fp).exists()) {
                                         myServerObject.delete(fp, Integer.parseInt(fp2));
                                     } else {
@@ -553,7 +554,8 @@ public class FileServiceImpl extends UnicastRemoteObject implements FileServicei
                 } catch (FileNotFoundException e) {
                     logger.info("log file " + f.getPath() + " does not exist, skipped.");
                 } catch (IOException e) {
-                    e.printStackTrace();
+                    logger.error("error founded", e);
+                    throw new RemoteException("异常类型:IOException\n异常信息:" + e.getMessage() + "\n解决方法:检查目录路径是否正确");
                 } finally {
                     if (br != null) {
                         try {
@@ -833,10 +835,10 @@ public class FileServiceImpl extends UnicastRemoteObject implements FileServicei
                 logger.error("MalformedURLException " + rebunderServer + " Failed");
             } catch (NotBoundException e) {
                 logger.info("NotBoundException " + rebunderServer + " Failed");
-                rebunderLog(path.substring(0, path.indexOf("/inbox/") + 6), "delete " + path);
+                rebunderLog(path.substring(0, path.indexOf("/inbox/") + 6), "delete " + path + " " + flag);
             } catch (ConnectException ce) {
                 logger.info("Connect Rebunder Server " + rebunderServer + " Failed. sync log ...");
-                rebunderLog(path.substring(0, path.indexOf("/inbox/") + 6), "delete " + path);
+                rebunderLog(path.substring(0, path.indexOf("/inbox/") + 6), "delete " + path + " " + flag);
             }
         }
 
@@ -1171,7 +1173,7 @@ public class FileServiceImpl extends UnicastRemoteObject implements FileServicei
         if (debug) {
             logger.info(Thread.currentThread().getName() + " <" + start +
                     "> Try transfer mail, from " + from + " to " +
-                    (to != null ? to[0] + "..(" + tocount + ")..." : " (" + tocount + ")"));
+                    (to != null && to.length > 0 ? to[0] + "..(" + tocount + ")..." : " (" + tocount + ")"));
         }
 
         String tempfilename = null;
@@ -1235,6 +1237,7 @@ public class FileServiceImpl extends UnicastRemoteObject implements FileServicei
                     if (!enoughSpace(from, content.length)) {
                         logger.error(Thread.currentThread().getName() + " sent to user " + from +
                                 " failed for not have enough space.");
+                        new File(tempfilename).delete();
                         throw new RemoteException("用户空间已经满。");
                     }
                     if (debug) {
@@ -1424,6 +1427,7 @@ public class FileServiceImpl extends UnicastRemoteObject implements FileServicei
             if (ft.isFile()) {
                 FileInputStream fin = new FileInputStream(ft);
                 message = new MimeMessage(session, fin);
+                fin.close();
             }
 
             Message forward = new MimeMessage(session);

@@ -102,6 +102,10 @@ public class FolderTest {
 		service.write(f, "one\n");
 		service.write(f, "two\n");
 		assertEquals("one\ntwo\n", service.read(f));
+		service.write(root + "/zh", "中\n");
+		service.write(root + "/zh", "中\n");
+		String[] zh = service.read(root + "/zh").split("\n");
+		assertEquals("appended as written", zh[0], zh[1]);
 		assertEquals(root, service.getParentPath(f));
 		service.deliverMail(MAIL.getBytes(), root + "/in9");
 		assertArrayEquals(MAIL.getBytes(), service.fileDownload(root + "/in9"));

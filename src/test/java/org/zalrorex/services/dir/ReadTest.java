@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -127,7 +128,16 @@ public class ReadTest {
 		long all = one + two + new File(bob.path, m3).length();
 		assertEquals(all, bob.getDirSize(""));
 		assertEquals(one, bob.getDirSize(m1));
-		assertArrayEquals(new long[] { one, two, all }, bob.getDirSize(new String[] {
-				bob.path + "/" + m1, bob.path + "/" + m2, bob.path }));
+		assertArrayEquals(new long[] { one, two, all }, bob.getDirSize(new String[] { m1, m2,
+				"" }));
+	}
+
+	@Test
+	public void aMailWithNoBlankLineNorSubjectIsListedSortedAndSearched() throws Exception {
+		Files.write(new File(bob.path, "in-bare").toPath(), ("From: dev" + AT + "\n").getBytes());
+		assertEquals("", bob.checkre("in-bare"));
+		assertEquals(4, bob.fileheadList("")[2].length);
+		assertEquals("in-bare", bob.fileHeadPage("", 1, 4, true, 10, "i")[2][0]);
+		assertEquals(1, bob.searchmail("", "A", "", false, null, null, "").size());
 	}
 }

@@ -125,7 +125,7 @@ public class MirrorTest {
 				1));
 		String log = Services.read(FLUSHLOG);
 		assertTrue(log, log.contains("newDir " + INBOX + "/f2\r\n"));
-		assertTrue(log, log.contains("delete " + INBOX + "/gone\r\n"));
+		assertTrue(log, log.contains("delete " + INBOX + "/gone 1\r\n"));
 		assertTrue(log, log.contains("newFile " + INBOX + "/in"));
 		assertTrue(dev.needFlush());
 		startB();
