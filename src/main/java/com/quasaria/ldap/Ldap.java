@@ -69,6 +69,15 @@ public class Ldap {
 
 	protected LdapContext lctx;
 
+	/**
+	 * A value as the search forms return it: binary values (byte[], such as userPassword) are
+	 * read as UTF-8 text.
+	 */
+	private static String text(Object value) {
+		return value instanceof byte[] ? new String((byte[]) value, StandardCharsets.UTF_8)
+				: (String) value;
+	}
+
 	protected void setLdapenv(String properties, String value) {
 		env.put(properties, value);
 	}
@@ -235,9 +244,7 @@ public class Ldap {
 							.hasMoreElements();) {
 						Object temp = vals.nextElement();
 						attri.addElement(attrID);
-						// Binary values (byte[], such as userPassword) are read as UTF-8 text.
-						attris.addElement(temp instanceof byte[] ? new String((byte[]) temp,
-								StandardCharsets.UTF_8) : (String) temp);
+						attris.addElement(text(temp));
 					}
 				}
 				dnatr.addElement(attri);
@@ -278,8 +285,7 @@ public class Ldap {
 							.hasMoreElements();) {
 						Object temp = vals.nextElement();
 						attri.addElement(attrID);
-						attris.addElement(temp instanceof byte[] ? new String((byte[]) temp,
-								StandardCharsets.UTF_8) : (String) temp);
+						attris.addElement(text(temp));
 					}
 				}
 
@@ -352,8 +358,7 @@ public class Ldap {
 							// Attribute IDs are compared exactly as the server returned them, so
 							// the requested name must match in case.
 							if (attrID.equals(returnattri)) {
-								Re.addElement(temp instanceof byte[] ? new String((byte[]) temp,
-										StandardCharsets.UTF_8) : (String) temp);
+								Re.addElement(text(temp));
 							}
 						}
 					}
@@ -396,8 +401,7 @@ public class Ldap {
 							for (Enumeration vals = attr.getAll(); vals
 									.hasMoreElements();) {
 								Object temp = vals.nextElement();
-								attrvector.addElement(temp instanceof byte[] ? new String((byte[]) temp,
-										StandardCharsets.UTF_8) : (String) temp);
+								attrvector.addElement(text(temp));
 							}
 							aa[i] = attrvector;
 						}

@@ -53,6 +53,15 @@ public class Ldap {
 	protected LdapContext lctx;// 定义连接
 
 	/**
+	 * A value as the search forms return it: binary values (byte[], such as userPassword) are
+	 * read as UTF-8 text.
+	 */
+	private static String text(Object value) {
+		return value instanceof byte[] ? new String((byte[]) value, StandardCharsets.UTF_8)
+				: (String) value;
+	}
+
+	/**
 	 * Only takes effect if called before connect, because the table is read when the context is
 	 * built.
 	 */
@@ -230,9 +239,7 @@ public class Ldap {
 							.hasMoreElements();) {
 						Object temp = vals.nextElement();
 						attri.addElement(attrID);
-						// Binary values (byte[], such as userPassword) are read as UTF-8 text.
-						attris.addElement(temp instanceof byte[] ? new String((byte[]) temp,
-								StandardCharsets.UTF_8) : (String) temp);
+						attris.addElement(text(temp));
 					}
 				}
 				dnatr.addElement(attri);
@@ -273,8 +280,7 @@ public class Ldap {
 							.hasMoreElements();) {
 						Object temp = vals.nextElement();
 						attri.addElement(attrID);
-						attris.addElement(temp instanceof byte[] ? new String((byte[]) temp,
-								StandardCharsets.UTF_8) : (String) temp);
+						attris.addElement(text(temp));
 					}
 				}
 			}
@@ -347,8 +353,7 @@ public class Ldap {
 							// The attribute name comparison is case-sensitive, so returnattri must
 							// match the ID as the server returns it.
 							if (attrID.equals(returnattri)) {
-								Re.addElement(temp instanceof byte[] ? new String((byte[]) temp,
-										StandardCharsets.UTF_8) : (String) temp);
+								Re.addElement(text(temp));
 							}
 						}
 					}
@@ -391,8 +396,7 @@ public class Ldap {
 							for (Enumeration vals = attr.getAll(); vals
 									.hasMoreElements();) {
 								Object temp = vals.nextElement();
-								attrvector.addElement(temp instanceof byte[] ? new String((byte[]) temp,
-										StandardCharsets.UTF_8) : (String) temp);
+								attrvector.addElement(text(temp));
 							}
 							aa[i] = attrvector;
 						}
