@@ -516,13 +516,13 @@ public class Ldap {
 				if (temp.isEmpty()) {
 					throw new LdapException("DN中没有指定的属性");
 				}
-				boolean valuflag = false;
+				boolean valueflag = false;
 				for (int j = 0; j < temp.size(); j++) {
 					if (temp.get(j).toString().equals(value)) {
-						valuflag = true;
+						valueflag = true;
 					}
 				}
-				if (!valuflag) {
+				if (!valueflag) {
 					throw new LdapException("属性中没有指定的值");
 				}
 				// The rebuilt list has one slot fewer than the current values. Example: values {a,
@@ -625,25 +625,25 @@ public class Ldap {
 		boolean flag = false;
 		String basedn = dn;
 		String filter = "(objectClass=*)";
-		Vector exitat = new Vector();
-		Vector exitattri = new Vector();
-		Vector exitattris = new Vector();
-		exitat = search(basedn, SearchControls.OBJECT_SCOPE, filter);
-		exitattri = (Vector) exitat.get(0);
-		exitattris = (Vector) exitat.get(1);
-		int i = exitattri.size();
+		Vector existat = new Vector();
+		Vector existattri = new Vector();
+		Vector existattris = new Vector();
+		existat = search(basedn, SearchControls.OBJECT_SCOPE, filter);
+		existattri = (Vector) existat.get(0);
+		existattris = (Vector) existat.get(1);
+		int i = existattri.size();
 		String Re[][] = new String[2][i];
 		for (int j = 0; j < i; j++) {
-			Re[0][j] = exitattri.get(j).toString();
-			Re[1][j] = exitattris.get(j).toString();
+			Re[0][j] = existattri.get(j).toString();
+			Re[1][j] = existattris.get(j).toString();
 		}
-		boolean exitflag = false;
+		boolean existflag = false;
 		for (int k = 0; k < Re[0].length; k++) {
 			if (attri.equals(Re[0][k])) {
-				exitflag = true;
+				existflag = true;
 			}
 		}
-		if (exitflag) {
+		if (existflag) {
 			if ((value != null) && (!value.equals(""))) {
 				flag = modify(dn, attri, value, MODIFY_REPLACE);
 			} else {
@@ -663,32 +663,32 @@ public class Ldap {
 		boolean flag = false;
 		String basedn = dn;
 		String filter = "(objectClass=*)";
-		Vector exitat = new Vector();
-		Vector exitattri = new Vector();
-		Vector exitattris = new Vector();
-		exitat = search(basedn, SearchControls.OBJECT_SCOPE, filter);
-		exitattri = (Vector) exitat.get(0);
-		exitattris = (Vector) exitat.get(1);
-		int i = exitattri.size();
+		Vector existat = new Vector();
+		Vector existattri = new Vector();
+		Vector existattris = new Vector();
+		existat = search(basedn, SearchControls.OBJECT_SCOPE, filter);
+		existattri = (Vector) existat.get(0);
+		existattris = (Vector) existat.get(1);
+		int i = existattri.size();
 		String Re[][] = new String[2][i];
 		for (int j = 0; j < i; j++) {
-			Re[0][j] = exitattri.get(j).toString();
-			Re[1][j] = exitattris.get(j).toString();
+			Re[0][j] = existattri.get(j).toString();
+			Re[1][j] = existattris.get(j).toString();
 		}
 		// Applies the same rule to each pair, one request per pair, checked against the attributes
 		// read once before the loop. Returns the result of the last pair that issued a request, or
 		// false if none did.
 		for (int num = 0; num < attri.length; num++) {
-			boolean exitflag = false;
+			boolean existflag = false;
 			String tempattri = attri[num];
 			String tempvalue = value[num];
 			for (int k = 0; k < Re[0].length; k++) {
 				if (tempattri.equals(Re[0][k])) {
-					exitflag = true;
+					existflag = true;
 				}
 			}
 			
-			if (exitflag) {
+			if (existflag) {
 				if ((tempvalue != null) && (!tempvalue.equals(""))) {
 					flag = modify(dn, tempattri, tempvalue, MODIFY_REPLACE);
 				} else {

@@ -28,8 +28,6 @@ public class User extends Ldap {
 	public int getUserMaxSize(String username, String fieldname1)
 			throws LdapException {
 
-		String path = "-1";
-
 		if (lctx == null)
 			throw new LdapException("please connect ldap first");
 
@@ -44,11 +42,11 @@ public class User extends Ldap {
 		// "cn=admin,dc=example,dc=com" and "sales" this gives "ou=sales,dc=example,dc=com".
 		String basedn = fieldname + ROOTDN.substring(ROOTDN.indexOf(","));
 
-		path = searchvalue(basedn, username, "maxsize");
+		String maxsize = searchvalue(basedn, username, "maxsize");
 
 		// A missing user or maxsize returns null from searchvalue, so parseInt throws
 		// NumberFormatException.
-		return Integer.parseInt(path);
+		return Integer.parseInt(maxsize);
 	}
 
 	/**

@@ -516,14 +516,14 @@ public class Ldap {
 					throw new LdapException("DN中没有指定的属性");
 				} else {
 					int j = 0;
-					boolean valuflag = false;
+					boolean valueflag = false;
 					for (j = 0; j < temp.size(); j++) {
 						if (temp.get(j).toString().equals(value)) {
-							valuflag = true;
+							valueflag = true;
 							break;
 						}
 					}
-					if (!valuflag) {
+					if (!valueflag) {
 						throw new LdapException("属性中没有指定的值");
 					}
 					// The arrays are one shorter than the current value list because exactly one
@@ -626,28 +626,28 @@ public class Ldap {
 		boolean flag = false;
 		String basedn = dn;
 		String filter = "(objectClass=*)";
-		Vector exitat = new Vector();
-		Vector exitattri = new Vector();
-		Vector exitattris = new Vector();
-		exitat = this.search(basedn, OBJECT_SCOPE, filter);
-		exitattri = (Vector) exitat.get(0);
-		exitattris = (Vector) exitat.get(1);
-		int i = exitattri.size();
+		Vector existat = new Vector();
+		Vector existattri = new Vector();
+		Vector existattris = new Vector();
+		existat = this.search(basedn, OBJECT_SCOPE, filter);
+		existattri = (Vector) existat.get(0);
+		existattris = (Vector) existat.get(1);
+		int i = existattri.size();
 		// Row 0 holds the attribute names and row 1 holds their values. Names are repeated per
 		// value, as in the three-argument search.
 		String Re[][] = new String[2][i];
 		for (int j = 0; j < i; j++) {
-			Re[0][j] = (exitattri.get(j)).toString();
-			Re[1][j] = (exitattris.get(j)).toString();
+			Re[0][j] = (existattri.get(j)).toString();
+			Re[1][j] = (existattris.get(j)).toString();
 		}
-		boolean exitflag = false;
+		boolean existflag = false;
 		for (int k = 0; k < Re[0].length; k++) {
 			if (attri.equals(Re[0][k])) {
-				exitflag = true;
+				existflag = true;
 				break;
 			}
 		}
-		if (exitflag == true) {
+		if (existflag == true) {
 			if (value == null || value.equals("")) {
 				flag = this.modify(dn, attri);
 			} else {
@@ -668,31 +668,31 @@ public class Ldap {
 		boolean flag = false;
 		String basedn = dn;
 		String filter = "(objectClass=*)";
-		Vector exitat = new Vector();
-		Vector exitattri = new Vector();
-		Vector exitattris = new Vector();
+		Vector existat = new Vector();
+		Vector existattri = new Vector();
+		Vector existattris = new Vector();
 		// Existing attributes are read once before the loop, so changes made inside the loop do
 		// not affect later presence checks.
-		exitat = this.search(basedn, OBJECT_SCOPE, filter);
-		exitattri = (Vector) exitat.get(0);
-		exitattris = (Vector) exitat.get(1);
-		int i = exitattri.size();
+		existat = this.search(basedn, OBJECT_SCOPE, filter);
+		existattri = (Vector) existat.get(0);
+		existattris = (Vector) existat.get(1);
+		int i = existattri.size();
 		String Re[][] = new String[2][i];
 		for (int j = 0; j < i; j++) {
-			Re[0][j] = (exitattri.get(j)).toString();
-			Re[1][j] = (exitattris.get(j)).toString();
+			Re[0][j] = (existattri.get(j)).toString();
+			Re[1][j] = (existattris.get(j)).toString();
 		}
 		for (int num = 0; num < attri.length; num++) {
-			boolean exitflag = false;
+			boolean existflag = false;
 			String tempattri = attri[num];
 			String tempvalue = value[num];
 			for (int k = 0; k < Re[0].length; k++) {
 				if (tempattri.equals(Re[0][k])) {
-					exitflag = true;
+					existflag = true;
 					break;
 				}
 			}
-			if (exitflag == true) {
+			if (existflag == true) {
 				if (tempvalue == null || tempvalue.equals("")) {
 					flag = this.modify(dn, tempattri);
 				} else {

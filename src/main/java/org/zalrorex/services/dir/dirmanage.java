@@ -558,17 +558,17 @@ public class dirmanage{
       String[] tos=null;
       String IP=null;
       String domainname=null;
-      String from=null;
+      String username=null;
       int flag=0;
       String attachfile=null;
       String[][] result=null;
       boolean showTotalSize=false;
 
       long start,end;
-      BatchTestMail(String IP,String domainname,String from,String[] tos,int flag){
+      BatchTestMail(String IP,String domainname,String username,String[] tos,int flag){
          this.tos=tos;this.IP=IP;
          this.domainname=domainname;
-         this.from=from;
+         this.username=username;
          this.flag=flag;
       }
 
@@ -591,7 +591,7 @@ public class dirmanage{
         dirmanage test=null;
         String subject="";
         try{
-           test=new dirmanage(IP,from,domainname,IP,389,"cn=root,o=mail.example,c=ch","simple","CHANGE_ME");
+           test=new dirmanage(IP,username,domainname,IP,389,"cn=root,o=mail.example,c=ch","simple","CHANGE_ME");
 
            if(test.needFlush()){
               System.out.println("Flush user mailbox .....");
@@ -612,15 +612,15 @@ public class dirmanage{
 
            if(flag==1){
                 subject=getTestSubject();
-                String[][] faliedUsers=test.transfermail(subject+" 草稿","中文内容1",tos,null,null,null,0);
+                String[][] failedUsers=test.transfermail(subject+" 草稿","中文内容1",tos,null,null,null,0);
                 System.out.println("save mail to draft box OK!");
-                result=faliedUsers;
+                result=failedUsers;
            }else if(flag==2){
                 subject=getTestSubject();
                 String[] attch=(attachfile!=null)?new String[]{attachfile}:null;
-                String[][] faliedUsers=test.transfermail(subject+" 发送并需要回执","中文内容2",tos,null,null,attch,3);
+                String[][] failedUsers=test.transfermail(subject+" 发送并需要回执","中文内容2",tos,null,null,attch,3);
                 System.out.println("Send mail with need_notification  OK!");
-                result=faliedUsers;
+                result=failedUsers;
            }else{
                 System.out.println("Nothing to send.");
                 result=null;

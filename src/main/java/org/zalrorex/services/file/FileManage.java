@@ -660,10 +660,10 @@ public class FileManage {
      */
     public String[] sortByTitle(String path, boolean mode, String index) throws IOException {
         String[] temp = null;
-        String[] From = null;
+        String[] subjects = null;
         try {
             temp = fileList(path,index);//未分页的归档文件
-            From = new String[temp.length];
+            subjects = new String[temp.length];
             Session session = null;
             FileInputStream fin = null;
             MimeMessage message = null;
@@ -676,28 +676,28 @@ public class FileManage {
                 } finally {
                     fin.close();
                 }
-                From[i] = message.getSubject() == null ? "" : message.getSubject();//获得邮件主题，没有主题为空串
+                subjects[i] = message.getSubject() == null ? "" : message.getSubject();//获得邮件主题，没有主题为空串
             }
             int k = temp.length;   //数组的大小
             for(int j=k-1; j>0; j--) {
                 for(int i=0; i<j; i++) {
                     if(mode) {
-                        if(String.CASE_INSENSITIVE_ORDER.compare(From[i],From[i+1])>=0) {
+                        if(String.CASE_INSENSITIVE_ORDER.compare(subjects[i],subjects[i+1])>=0) {
                             String exc = temp[i];
-                            String exc1 = From[i];
+                            String exc1 = subjects[i];
                             temp[i] = temp[i+1];
-                            From[i] = From[i+1];
+                            subjects[i] = subjects[i+1];
                             temp[i+1] = exc;
-                            From[i+1] = exc1;
+                            subjects[i+1] = exc1;
                         }
                     } else {
-                        if(String.CASE_INSENSITIVE_ORDER.compare(From[i],From[i+1])<=0) {
+                        if(String.CASE_INSENSITIVE_ORDER.compare(subjects[i],subjects[i+1])<=0) {
                             String exc = temp[i];
-                            String exc1 = From[i];
+                            String exc1 = subjects[i];
                             temp[i] = temp[i+1];
-                            From[i] = From[i+1];
+                            subjects[i] = subjects[i+1];
                             temp[i+1] = exc;
-                            From[i+1] = exc1;
+                            subjects[i+1] = exc1;
                         }
                     }
                 }

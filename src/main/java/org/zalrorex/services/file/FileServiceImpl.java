@@ -1271,38 +1271,38 @@ public class FileServiceImpl extends UnicastRemoteObject implements FileServicei
                                     " try to deliver mail to  TO CC and BCC ....");
                 }
                 for ( int j = 0; j < 3; j++) {
-                    String[] temparray = null;
+                    String[] recipients = null;
                     if (j == 0) {
-                        temparray = to;
+                        recipients = to;
                     }
                     if (j == 1) {
-                        temparray = cc;
+                        recipients = cc;
                     }
                     if (j == 2) {
-                        temparray = bcc;
+                        recipients = bcc;
                     }
-                    if (temparray != null) {
-                        for ( int i = 0; i < temparray.length; i++) {
-                            String sentpath = getMailPathFromLdap(temparray[i]);
+                    if (recipients != null) {
+                        for ( int i = 0; i < recipients.length; i++) {
+                            String sentpath = getMailPathFromLdap(recipients[i]);
                             if (sentpath == null) {
                                 logger.error(
-                                        "user " + temparray[i] + " does not found");
-                                errorUsers.add(temparray[i]);
+                                        "user " + recipients[i] + " does not found");
+                                errorUsers.add(recipients[i]);
                             } else {
                                 if (debug) {
                                     logger.info(Thread.currentThread().getName() +
-                                                    " try to check used space for " + temparray[i] +
+                                                    " try to check used space for " + recipients[i] +
                                                     " ....");
                                 }
 
-                                if (!enoughSpace(temparray[i], content.length)) {
-                                    logger.error("sent to user " + temparray[i] +
+                                if (!enoughSpace(recipients[i], content.length)) {
+                                    logger.error("sent to user " + recipients[i] +
                                             " failed for not have enough space.");
-                                    spacefullUsers.add(temparray[i]);
+                                    spacefullUsers.add(recipients[i]);
                                 } else {
                                     if (debug) {
                                         logger.info(Thread.currentThread().getName() +
-                                                        " try to deliver mail to " + temparray[i] + " ....");
+                                                        " try to deliver mail to " + recipients[i] + " ....");
                                     }
                                     String newfilename =
                                             quickSaveMail(sentpath, "/in", tempfilename, content);
@@ -1310,7 +1310,7 @@ public class FileServiceImpl extends UnicastRemoteObject implements FileServicei
                                         try {
                                             myServerObject.deliverMail(content, newfilename);
                                         } catch (RemoteException e) {
-                                            logger.info("User " + temparray[i] +
+                                            logger.info("User " + recipients[i] +
                                                     " deliver mail to rebunder server : " +
                                                     newfilename + " failed.");
                                             rebunderLog(sentpath, "newFile " + newfilename);

@@ -68,7 +68,7 @@ public interface FileServiceinterface extends Remote {
     //返回true是需要清理，false不需要清理
     public boolean needFlush(String mailPath) throws RemoteException;
 
-    public void updateUserSize(String remainSize, String newsTime, int No) throws RemoteException;
+    public void updateUserSize(String username, String fieldname, int maxsize) throws RemoteException;
 
     public void rsync(String path) throws RemoteException;
 

@@ -8,8 +8,8 @@ class MailUser {
     /**
      * Stores values as given; null or negative input is not rejected.
      */
-    MailUser(String name, long spaceavailable) {
-        mailPath = name;
-        maxSize = spaceavailable;
+    MailUser(String path, long size) {
+        mailPath = path;
+        maxSize = size;
     }
 }
