@@ -72,7 +72,7 @@ public class dirmanage{
         }finally{
         user.disConnect();
         }
-        from=new StringBuilder(String.valueOf(username)).append("@").append(fieldname).toString();
+        from=username+"@"+fieldname;
 
         }catch(LdapException ex){
             throw ex;
@@ -97,7 +97,7 @@ public class dirmanage{
                 throw new IOException("Path must stay under the user root: "+rel);
             }
         }
-        return new StringBuilder(String.valueOf(path)).append("/").append(rel).toString();
+        return path+"/"+rel;
     }
 
 /**
@@ -336,8 +336,8 @@ public class dirmanage{
 *@throws AddressException
 */
     public String[][] transfermail(String subject,String text,String[] to,String[] cc,String[] bcc,String[] attachment,int type,Logger logger) throws AddressException, MessagingException,UnsupportedEncodingException,RemoteException, IOException{
-    if(logger!=null){logger.info(new StringBuilder("[").append(subject).append("] tranfer mail start.....").toString());}
-    if(debug)System.out.println(new StringBuilder("[").append(subject).append("] tranfer mail start.....").toString());
+    if(logger!=null){logger.info("["+subject+"] tranfer mail start.....");}
+    if(debug)System.out.println("["+subject+"] tranfer mail start.....");
         javax.mail.Session session = null;
         java.util.Properties props = System.getProperties();
 
@@ -345,14 +345,14 @@ public class dirmanage{
 
         MimeMessage msg = new MimeMessage(session);
         msg.setFrom(new InternetAddress(from));
-        if(logger!=null){logger.info(new StringBuilder("[").append(subject).append("]set mail from address.").toString());}
-        if(debug)System.out.println(new StringBuilder("[").append(subject).append("]set mail from address.").toString());
+        if(logger!=null){logger.info("["+subject+"]set mail from address.");}
+        if(debug)System.out.println("["+subject+"]set mail from address.");
         InternetAddress[] toaddress = new InternetAddress[to.length];
         for (int i = 0; i < to.length; i++) {
             toaddress[i] =  new InternetAddress(to[i]);
         }
         msg.setRecipients(javax.mail.Message.RecipientType.TO, toaddress);
-	if(logger!=null){logger.info(new StringBuilder("[").append(subject).append("]set mail to addresses.").toString());}
+	if(logger!=null){logger.info("["+subject+"]set mail to addresses.");}
         if (cc !=null) {
             InternetAddress[] ccaddress = new InternetAddress[cc.length];
             for (int i = 0; i < cc.length; i++) {
@@ -360,7 +360,7 @@ public class dirmanage{
             }
             msg.setRecipients(javax.mail.Message.RecipientType.CC, ccaddress);
         }
-	if(logger!=null){logger.info(new StringBuilder("[").append(subject).append("]set mail cc address.").toString());}
+	if(logger!=null){logger.info("["+subject+"]set mail cc address.");}
         if((type&(1<<1))==(1<<1)){
             msg.addHeader("Disposition-Notification-To", from);
         }
@@ -386,7 +386,7 @@ public class dirmanage{
                 mp.addBodyPart(bmp);
             }
             msg.setContent(mp);
-	    if(logger!=null){logger.info(new StringBuilder("[").append(subject).append("]set mail attachments.").toString());}
+	    if(logger!=null){logger.info("["+subject+"]set mail attachments.");}
         }else{
             msg.setText(text);
         }
@@ -397,13 +397,13 @@ public class dirmanage{
 	byte[] content=new byte[ba.size()];
 	content=ba.toByteArray();
 	
-        if(debug)System.out.println(new StringBuilder("transfermail: from ").append(from).append(" to ").append(to[0]).append(" with flag ").append(type).toString());
+        if(debug)System.out.println("transfermail: from "+from+" to "+to[0]+" with flag "+type);
         String[][] ret=myServerObject.transfermail(content,from,to,cc,bcc,type);
 	ba.flush();
 	ba.close();
 	content=null;
-        if(logger!=null){logger.info(new StringBuilder("[").append(subject).append("] mail send success.").toString());}
-        if(debug)System.out.println(new StringBuilder("[").append(subject).append("] mail send success.").toString());
+        if(logger!=null){logger.info("["+subject+"] mail send success.");}
+        if(debug)System.out.println("["+subject+"] mail send success.");
 	return ret;
     }
 
@@ -605,9 +605,9 @@ public class dirmanage{
               if(mailcount==0){
                  System.out.println("no mail under inbox.");
               }else{
-                 System.out.println(new StringBuilder("find ").append(mailcount).append(" mails under inbox.").toString());
+                 System.out.println("find "+mailcount+" mails under inbox.");
               }
-              System.out.println(new StringBuilder("DirSize = ").append(test.getDirSize("")).toString());
+              System.out.println("DirSize = "+test.getDirSize(""));
            }
 
            if(flag==1){
@@ -675,9 +675,9 @@ public class dirmanage{
 	      if(inboxcount==0){
 	          System.out.println("no mail under inbox.");
               }else{
-                  System.out.println(new StringBuilder("find ").append(inboxcount).append(" mails under inbox.").toString());
+                  System.out.println("find "+inboxcount+" mails under inbox.");
               }
-              System.out.println(new StringBuilder("DirSize = ").append(test.getDirSize("")).toString());
+              System.out.println("DirSize = "+test.getDirSize(""));
 	     test.transfermail(subject+" 草稿","中文内容1",tos,null,null,null,0);
 	     System.out.println("save mail to draft box OK!");
              subject="";index=4;
@@ -746,7 +746,7 @@ public class dirmanage{
 	         page=1;
                  files=test.fileHeadPage("",page,0,true,5,"s");
 		 if(files!=null){
-	             System.out.println(new StringBuilder(String.valueOf(mailcount)).append(" Mails under sent. Here list first page, 5 mails per page with mode=true and sort by DATE: ").toString());
+	             System.out.println(mailcount+" Mails under sent. Here list first page, 5 mails per page with mode=true and sort by DATE: ");
                      for(int i=0;i<files[0].length;i++){
                          System.out.println("-----------------");
                          System.out.println("["+i+"] FN="+files[2][i]+" Size="+files[0][i]+" Head=\n"+files[1][i]);
@@ -759,7 +759,7 @@ public class dirmanage{
                  if(mailcount>4)page=2;
                  files=test.fileHeadPage("",page,1,false,4,"s");
 		 if(files!=null){
-	             System.out.println(new StringBuilder(String.valueOf(mailcount)).append(" Mails under sent. Here list page ").append(page).append(", 4 mails per page with mode=true and sort by SIZE: ").toString());
+	             System.out.println(mailcount+" Mails under sent. Here list page "+page+", 4 mails per page with mode=true and sort by SIZE: ");
                      for(int i=0;i<files[0].length;i++){
                          System.out.println("-----------------");
                          System.out.println("["+i+"] FN="+files[2][i]+" Size="+files[0][i]+" Head=\n"+files[1][i]);
@@ -773,8 +773,8 @@ public class dirmanage{
 		if(mailcount>15){
 		   for(int i=0;i<files[0].length;i+=2){
 	             System.out.println("--------delete mail in sentbox---------");
-		     System.out.println(new StringBuilder("move ").append(files[2][i]).append(" to TRASH ").append(test.deletedir(files[2][i],0)).toString());
-             System.out.println(new StringBuilder("DELETE ").append(files[2][i+1]).append(" ").append(test.deletedir(files[2][i+1],1)).toString());
+		     System.out.println("move "+files[2][i]+" to TRASH "+test.deletedir(files[2][i],0));
+             System.out.println("DELETE "+files[2][i+1]+" "+test.deletedir(files[2][i+1],1));
 	       }     
 		 }
 		 System.out.println("============================");
@@ -786,7 +786,7 @@ public class dirmanage{
 	     }else{
                  files=test.fileHeadPage("",1,3,true,5,"d");
 		 if(files!=null){
-	             System.out.println(new StringBuilder(String.valueOf(mailcount)).append(" Mails under draftbox. Here list first page, 5 mails per page with mode=true and sort by FROM: ").toString());
+	             System.out.println(mailcount+" Mails under draftbox. Here list first page, 5 mails per page with mode=true and sort by FROM: ");
                      for(int i=0;i<files[0].length;i++){
                          System.out.println("-----------------");
                          System.out.println("["+i+"] FN="+files[2][i]+" Size="+files[0][i]+" Head=\n"+files[1][i]);
@@ -801,7 +801,7 @@ public class dirmanage{
                  if(files==null){
 		       System.out.println("No mail under draft box ");
                  }else{
-	             System.out.println(new StringBuilder(String.valueOf(mailcount)).append(" Mails under draftbox. Here list page ").append(page).append(",  4 mails per page with mode=false and sort by SUBJECT: ").toString());
+	             System.out.println(mailcount+" Mails under draftbox. Here list page "+page+",  4 mails per page with mode=false and sort by SUBJECT: ");
                      for(int i=0;i<files[0].length;i++){
                          System.out.println("-----------------");
                          System.out.println("["+i+"] FN="+files[2][i]+" Size="+files[0][i]+" Head=\n"+files[1][i]);
