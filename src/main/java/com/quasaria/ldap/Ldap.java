@@ -226,9 +226,8 @@ public class Ldap {
 		Vector Re = new Vector();
 
 		try {
-			int scope = SearchControls.SUBTREE_SCOPE;
 			SearchControls constraints = new SearchControls();
-			constraints.setSearchScope(scope);
+			constraints.setSearchScope(SearchControls.SUBTREE_SCOPE);
 			NamingEnumeration results = lctx.search(basedn, filter, constraints);
 			while ((results != null) && (results.hasMore())) {
 				Vector dnatr = new Vector();
@@ -388,8 +387,7 @@ public class Ldap {
 			while ((results != null) && (results.hasMore())) {
 				Vector aa[] = new Vector[n];
 				SearchResult sr = (SearchResult) results.next();
-				Attributes attrs;
-				attrs = sr.getAttributes();
+				Attributes attrs = sr.getAttributes();
 				NamingEnumeration ne = attrs.getAll();
 				while (ne.hasMoreElements()) {
 					Attribute attr = (Attribute) ne.next();
@@ -409,10 +407,9 @@ public class Ldap {
 				}
 				if (aa != null) {
 					for(int k=0;k<n;k++){
-						Vector te = new Vector();
 						// Attributes the entry lacks get an empty Vector, so no slot is ever null.
 						if (aa[k] == null) {
-							aa[k] = te;
+							aa[k] = new Vector();
 						}
 					}
 					Re.addElement(aa);
@@ -623,14 +620,9 @@ public class Ldap {
 		// it. If it doesn't exist, a non-empty value adds it, while a null or empty value changes
 		// nothing and returns false.
 		boolean flag = false;
-		String basedn = dn;
-		String filter = "(objectClass=*)";
-		Vector existat = new Vector();
-		Vector existattri = new Vector();
-		Vector existattris = new Vector();
-		existat = search(basedn, SearchControls.OBJECT_SCOPE, filter);
-		existattri = (Vector) existat.get(0);
-		existattris = (Vector) existat.get(1);
+		Vector existat = search(dn, SearchControls.OBJECT_SCOPE, "(objectClass=*)");
+		Vector existattri = (Vector) existat.get(0);
+		Vector existattris = (Vector) existat.get(1);
 		int i = existattri.size();
 		String Re[][] = new String[2][i];
 		for (int j = 0; j < i; j++) {
@@ -661,14 +653,9 @@ public class Ldap {
 	protected boolean modify(String dn, String attri[], String value[])
 			throws LdapException {
 		boolean flag = false;
-		String basedn = dn;
-		String filter = "(objectClass=*)";
-		Vector existat = new Vector();
-		Vector existattri = new Vector();
-		Vector existattris = new Vector();
-		existat = search(basedn, SearchControls.OBJECT_SCOPE, filter);
-		existattri = (Vector) existat.get(0);
-		existattris = (Vector) existat.get(1);
+		Vector existat = search(dn, SearchControls.OBJECT_SCOPE, "(objectClass=*)");
+		Vector existattri = (Vector) existat.get(0);
+		Vector existattris = (Vector) existat.get(1);
 		int i = existattri.size();
 		String Re[][] = new String[2][i];
 		for (int j = 0; j < i; j++) {

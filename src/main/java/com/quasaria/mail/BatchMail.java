@@ -109,8 +109,7 @@ public class BatchMail {
 		// The whole message, attachments included, is held in memory before the remote call.
 		ByteArrayOutputStream ba = new ByteArrayOutputStream();
 		msg.writeTo(ba);
-		byte[] content = new byte[ba.size()];
-		content = ba.toByteArray();
+		byte[] content = ba.toByteArray();
 
 		int[] ret = myServerObject.transfermail(content, from, to, cc,
 				deleteSign);

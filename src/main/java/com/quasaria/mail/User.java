@@ -68,9 +68,7 @@ public class User extends Ldap {
 
 			// Only the user's own entry cn=<username>,basedn is examined. The filter argument is
 			// passed as {0}, so JNDI escapes it.
-			int scope = SearchControls.OBJECT_SCOPE;
-
-			constraints.setSearchScope(scope);
+			constraints.setSearchScope(SearchControls.OBJECT_SCOPE);
 
 			NamingEnumeration results = lctx.search("cn="
 					+ Rdn.escapeValue(username) + "," + basedn, "cn={0}",
@@ -138,9 +136,7 @@ public class User extends Ldap {
 
 			SearchControls constraints = new SearchControls();
 
-			int scope = SearchControls.OBJECT_SCOPE;
-
-			constraints.setSearchScope(scope);
+			constraints.setSearchScope(SearchControls.OBJECT_SCOPE);
 
 			NamingEnumeration results = lctx.search("cn="
 					+ Rdn.escapeValue(username) + "," + basedn, "cn={0}",
@@ -168,9 +164,7 @@ public class User extends Ldap {
 						continue;
 
 					// Non-string attribute values throw ClassCastException here.
-					String temp = (String) value.nextElement();
-
-					return temp;
+					return (String) value.nextElement();
 				}
 			}
 

@@ -162,7 +162,7 @@ public class Ldap {
 					// Example: names {cn, mail, mail} with values {a, x, y} gives cn=a and
 					// mail={y, x}. Later duplicates come first and this slot's value comes last.
 					// num counts the duplicates, so the array holds num + 1 values.
-					if (isExist == true) {
+					if (isExist) {
 						ve.add(attribute[1][i]);
 						String[] mulvalue = new String[num + 1];
 						for (int j = 0; j < ve.size(); j++) {
@@ -219,11 +219,8 @@ public class Ldap {
 	protected Vector search(String basedn, String filter) throws LdapException {
 		Vector Re = new Vector();
 		try {
-			int scope = SUBTREE_SCOPE;
-			SearchControls constraints =
-
-			new SearchControls();
-			constraints.setSearchScope(scope);
+			SearchControls constraints = new SearchControls();
+			constraints.setSearchScope(SUBTREE_SCOPE);
 			NamingEnumeration results = lctx.search(basedn, filter, constraints);
 			while (results != null && results.hasMore()) {
 				Vector dnatr = new Vector();
@@ -264,9 +261,7 @@ public class Ldap {
 		Vector attri = new Vector();
 		Vector attris = new Vector();
 		try {
-			SearchControls constraints =
-
-			new SearchControls();
+			SearchControls constraints = new SearchControls();
 			constraints.setSearchScope(scope);
 			NamingEnumeration results = lctx.search(basedn, filter, constraints);
 			while (results != null && results.hasMore()) {
@@ -298,9 +293,7 @@ public class Ldap {
 	public boolean searchfield(String basedn, int scope, String filter)
 			throws LdapException {
 		try {
-			SearchControls constraints =
-
-			new SearchControls();
+			SearchControls constraints = new SearchControls();
 			constraints.setSearchScope(scope);
 			NamingEnumeration results = lctx.search(basedn, filter, constraints);
 			// Only whether a first match exists is checked; the rest of the enumeration is not
@@ -323,9 +316,7 @@ public class Ldap {
 			String returnattri) throws LdapException {
 		Vector Re = new Vector();
 		try {
-			SearchControls constraints =
-
-			new SearchControls();
+			SearchControls constraints = new SearchControls();
 			constraints.setSearchScope(scope);
 			NamingEnumeration results = lctx.search(basedn, filter, constraints);
 			while (results != null && results.hasMore()) {
@@ -376,9 +367,7 @@ public class Ldap {
 		Vector Re = new Vector();
 		int n = returnattri.length;
 		try {
-			SearchControls constraints =
-
-			new SearchControls();
+			SearchControls constraints = new SearchControls();
 			constraints.setSearchScope(scope);
 			NamingEnumeration results = lctx.search(basedn, filter, constraints);
 			while (results != null && results.hasMore()) {
@@ -406,9 +395,8 @@ public class Ldap {
 					// Attributes the entry lacks get an empty Vector, so callers can index every
 					// slot without a null check.
 					for (int k = 0; k < n; k++) {
-						Vector te = new Vector();
 						if (aa[k] == null) {
-							aa[k] = te;
+							aa[k] = new Vector();
 						}
 					}
 					Re.addElement(aa);
@@ -508,10 +496,9 @@ public class Ldap {
 			// 删除一个属性的某个值：先把它的属性值都取出来，删除该属性以后，
 			// 再把不需要删除的值添加回去
 			if (mode == 2) {// 删除一个属性值
-				Vector temp = new Vector();
 				// Only dn itself is read, because the scope is OBJECT_SCOPE, and only the values
 				// of attri are kept.
-				temp = search(dn, OBJECT_SCOPE, "(objectClass=*)", attri);
+				Vector temp = search(dn, OBJECT_SCOPE, "(objectClass=*)", attri);
 				if (temp.isEmpty()) {
 					throw new LdapException("DN中没有指定的属性");
 				} else {
@@ -624,14 +611,9 @@ public class Ldap {
 	protected boolean modify(String dn, String attri, String value)
 			throws LdapException {// 当属性存在时修改，不存在时添加
 		boolean flag = false;
-		String basedn = dn;
-		String filter = "(objectClass=*)";
-		Vector existat = new Vector();
-		Vector existattri = new Vector();
-		Vector existattris = new Vector();
-		existat = this.search(basedn, OBJECT_SCOPE, filter);
-		existattri = (Vector) existat.get(0);
-		existattris = (Vector) existat.get(1);
+		Vector existat = this.search(dn, OBJECT_SCOPE, "(objectClass=*)");
+		Vector existattri = (Vector) existat.get(0);
+		Vector existattris = (Vector) existat.get(1);
 		int i = existattri.size();
 		// Row 0 holds the attribute names and row 1 holds their values. Names are repeated per
 		// value, as in the three-argument search.
@@ -647,7 +629,7 @@ public class Ldap {
 				break;
 			}
 		}
-		if (existflag == true) {
+		if (existflag) {
 			if (value == null || value.equals("")) {
 				flag = this.modify(dn, attri);
 			} else {
@@ -666,16 +648,11 @@ public class Ldap {
 	protected boolean modify(String dn, String attri[], String value[])
 			throws LdapException {
 		boolean flag = false;
-		String basedn = dn;
-		String filter = "(objectClass=*)";
-		Vector existat = new Vector();
-		Vector existattri = new Vector();
-		Vector existattris = new Vector();
 		// Existing attributes are read once before the loop, so changes made inside the loop do
 		// not affect later presence checks.
-		existat = this.search(basedn, OBJECT_SCOPE, filter);
-		existattri = (Vector) existat.get(0);
-		existattris = (Vector) existat.get(1);
+		Vector existat = this.search(dn, OBJECT_SCOPE, "(objectClass=*)");
+		Vector existattri = (Vector) existat.get(0);
+		Vector existattris = (Vector) existat.get(1);
 		int i = existattri.size();
 		String Re[][] = new String[2][i];
 		for (int j = 0; j < i; j++) {
@@ -692,7 +669,7 @@ public class Ldap {
 					break;
 				}
 			}
-			if (existflag == true) {
+			if (existflag) {
 				if (tempvalue == null || tempvalue.equals("")) {
 					flag = this.modify(dn, tempattri);
 				} else {

@@ -394,8 +394,7 @@ public class dirmanage{
         msg.setSentDate(new Date());
         java.io.ByteArrayOutputStream ba = new java.io.ByteArrayOutputStream();
         msg.writeTo(ba);
-	byte[] content=new byte[ba.size()];
-	content=ba.toByteArray();
+	byte[] content=ba.toByteArray();
 	
         if(debug)System.out.println("transfermail: from "+from+" to "+to[0]+" with flag "+type);
         String[][] ret=myServerObject.transfermail(content,from,to,cc,bcc,type);

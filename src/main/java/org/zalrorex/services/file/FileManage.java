@@ -59,7 +59,7 @@ public class FileManage {
         }
         ArrayList allDir = new ArrayList();
         for(int i=0, o = temp.length; i<o; i++) {
-            if(!(temp[i]==null)) allDir.add(temp[i]);
+            if(temp[i]!=null) allDir.add(temp[i]);
         }
 	return (String[]) allDir.toArray(new String[0]);
     }
@@ -178,7 +178,7 @@ public class FileManage {
                 status = file.delete();
             } else if(flag==0) {
                 //将该文件改名为回收站文件(t开头)
-                status = reName(path,path.substring(0,path.lastIndexOf("inbox")+5)+"/t"+new String(file.getName().substring(1)));
+                status = reName(path,path.substring(0,path.lastIndexOf("inbox")+5)+"/t"+file.getName().substring(1));
             } else {
                 throw new IOException("\u975e\u6cd5\u7684\u53c2\u6570\uff0cflag\u53c2\u6570\u5fc5\u987b\u662f0\u6216\u80051");
             }
@@ -267,8 +267,7 @@ public class FileManage {
             throw new IOException("target "+newpath+" does not a directory.");
         }
         boolean result = false;
-        boolean result1 = copy(oldpath, newpath);
-        if (result1) {
+        if (copy(oldpath, newpath)) {
             result = delete(oldpath, 1);
         }
         return result;
@@ -351,8 +350,7 @@ public class FileManage {
      */
     public byte[] fileDownload(String filename) throws IOException {
         byte a[]=null;
-        String file = filename;
-        File ft = new File(file);
+        File ft = new File(filename);
         if(ft.exists() && ft.isFile() && !ft.isHidden()) {
             FileInputStream is = new FileInputStream(ft);
             a = new byte[is.available()];
@@ -395,7 +393,7 @@ public class FileManage {
             }
             in.close();
             if(s == null || s.equals("")) {
-                return new String("");
+                return "";
             } else {
                 return s.substring(28,s.length());
             }
@@ -470,8 +468,7 @@ public class FileManage {
             } else if(ft.isDirectory()) {
                 ArrayList dirresult = searchmail(path+"/"+ft.getName(), subject, from, date, startdate, enddate, readtag);
                 for(int j=0; j<dirresult.size(); j++) {
-                    String temparray[] = (String[])dirresult.get(j);
-                    allFile.add(temparray);
+                    allFile.add(dirresult.get(j));
                 }
             }
         }

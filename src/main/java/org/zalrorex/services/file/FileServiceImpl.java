@@ -633,10 +633,8 @@ public class FileServiceImpl extends UnicastRemoteObject implements FileServicei
      */
     public String[] dirList(String path) throws RemoteException {
         FileManage fm = new FileManage();
-        String[] rtnValue = null;
         try {
-            rtnValue = fm.dirList(path);
-            return rtnValue;
+            return fm.dirList(path);
         } catch (IOException ioe) {
             logger.error("error founded", ioe);
             throw new RemoteException("异常类型:IOException\n异常信息:" + ioe.getMessage() + "\n解决方法:检查目录路径是否正确");
@@ -856,10 +854,8 @@ public class FileServiceImpl extends UnicastRemoteObject implements FileServicei
      */
     public String read(String path) throws RemoteException {
         FileManage fm = new FileManage();
-        String rtnValue = null;
         try {
-            rtnValue = fm.read(path);
-            return rtnValue;
+            return fm.read(path);
         } catch (IOException ioe) {
             logger.error("error founded", ioe);
             throw new RemoteException("异常类型:IOException\n异常信息:" + ioe.getMessage() + "\n解决方法:检查目录路径是否正确");
@@ -991,10 +987,8 @@ public class FileServiceImpl extends UnicastRemoteObject implements FileServicei
      */
     public String getParentPath(String path) throws RemoteException {
         FileManage fm = new FileManage();
-        String rtnValue = null;
         try {
-            rtnValue = fm.getParentPath(path);
-            return rtnValue;
+            return fm.getParentPath(path);
         } catch (IOException ioe) {
             logger.error("error founded", ioe);
             throw new RemoteException("异常类型:IOException\n异常信息:" + ioe.getMessage() + "\n解决方法:检查目录路径是否正确");
@@ -1167,8 +1161,8 @@ public class FileServiceImpl extends UnicastRemoteObject implements FileServicei
         if (bcc != null) {
             tocount += bcc.length;
         }
-        java.util.List errorUsers = new java.util.LinkedList();
-        java.util.List spacefullUsers = new java.util.LinkedList();
+        List errorUsers = new LinkedList();
+        List spacefullUsers = new LinkedList();
 
         if (debug) {
             logger.info(Thread.currentThread().getName() + " <" + start +
@@ -1409,7 +1403,7 @@ public class FileServiceImpl extends UnicastRemoteObject implements FileServicei
         // get client's hostname
         String clientip = null;
         try {
-            clientip = java.rmi.server.UnicastRemoteObject.getClientHost();
+            clientip = getClientHost();
         } catch (ServerNotActiveException e1) {
             e1.printStackTrace();
             return true;
@@ -1421,7 +1415,7 @@ public class FileServiceImpl extends UnicastRemoteObject implements FileServicei
         try {
             Session session = null;
             MimeMessage message = null;
-            java.util.Properties props = System.getProperties();
+            Properties props = System.getProperties();
             session = Session.getInstance(props, null);
             File ft = new File(filename);
             if (ft.isFile()) {
@@ -1439,10 +1433,9 @@ public class FileServiceImpl extends UnicastRemoteObject implements FileServicei
             for ( int i = 0; i < to.length; i++) {
                 toaddress[i] = new InternetAddress(to[i]);
             }
-            forward.setRecipients(javax.mail.Message.RecipientType.TO, toaddress);
+            forward.setRecipients(Message.RecipientType.TO, toaddress);
             Multipart multipart = new MimeMultipart();
             BodyPart messageBodyPart = new MimeBodyPart();
-            messageBodyPart = new MimeBodyPart();
             messageBodyPart.setDataHandler(message.getDataHandler());
 
             multipart.addBodyPart(messageBodyPart);
@@ -1451,8 +1444,7 @@ public class FileServiceImpl extends UnicastRemoteObject implements FileServicei
             forward.setSentDate(new Date());
             ByteArrayOutputStream ba = new ByteArrayOutputStream();
             forward.writeTo(ba);
-            byte[] content = new byte[ba.size()];
-            content = ba.toByteArray();
+            byte[] content = ba.toByteArray();
             this.transfermail(content, from, to, null, null, 1);
         } catch (IOException ioe) {
             logger.error("error founded", ioe);
@@ -1466,10 +1458,8 @@ public class FileServiceImpl extends UnicastRemoteObject implements FileServicei
 
     public byte[] fileDownload(String filename) throws RemoteException {
         FileManage fm = new FileManage();
-        byte[] rtnValue = null;
         try {
-            rtnValue = fm.fileDownload(filename);
-            return rtnValue;
+            return fm.fileDownload(filename);
         } catch (IOException ioe) {
             logger.error("error founded", ioe);
             throw new RemoteException("异常类型:IOException\n异常信息:" + ioe.getMessage() + "\n解决方法:检查文件名是否合法或文件是否存在");
@@ -1482,10 +1472,8 @@ public class FileServiceImpl extends UnicastRemoteObject implements FileServicei
     public String checkre(String filename) throws RemoteException
     {
         FileManage fm = new FileManage();
-        String re = null;
         try {
-            re = fm.checkre(filename);
-            return re;
+            return fm.checkre(filename);
         } catch (IOException ioe) {
             logger.error("error founded", ioe);
             System.out.print(ioe.getMessage());
@@ -1501,10 +1489,8 @@ public class FileServiceImpl extends UnicastRemoteObject implements FileServicei
             Date startdate, Date enddate, String readtag) throws RemoteException
     {
         FileManage fm = new FileManage();
-        ArrayList re = null;
         try {
-            re = fm.searchmail(path, subject, from, date, startdate, enddate, readtag);
-            return re;
+            return fm.searchmail(path, subject, from, date, startdate, enddate, readtag);
         } catch (IOException ioe) {
             logger.error("error founded", ioe);
             System.out.print(ioe.getMessage());
@@ -1518,10 +1504,8 @@ public class FileServiceImpl extends UnicastRemoteObject implements FileServicei
 
     public int getTotalMailNum(String dirpath, String index) throws RemoteException {
         FileManage fm = new FileManage();
-        int re = 0;
         try {
-            re = fm.getTotalMailNum(dirpath, index);
-            return re;
+            return fm.getTotalMailNum(dirpath, index);
         } catch (IOException ioe) {
             logger.error("error founded", ioe);
             System.out.print(ioe.getMessage());
@@ -1586,18 +1570,15 @@ public class FileServiceImpl extends UnicastRemoteObject implements FileServicei
 
     public long[] getDirSize(String[] path) {
 
-        long[] re = null;
         FileManage fm = new FileManage();
-        re = fm.getDirSize(path);
-        return re;
+        return fm.getDirSize(path);
     }
 
     public static void main(String[] args) throws IOException {
     }
 
     public void setRebunderServer(String ip) throws IOException {
-        this.rebunderServer = ip;
-        return;
+        rebunderServer = ip;
     }
 
     public void deliverMail(byte[] content, String filename) throws RemoteException {
