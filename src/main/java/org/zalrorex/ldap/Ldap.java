@@ -478,14 +478,14 @@ public class Ldap {
 		/* mode参数为0,为添加属性mode参数为1，为修改属性，mode参数为2,为删除属性值 */
 		boolean flag = false;
 		try {
-			if (mode == 0) {// 添加属性
+			if (mode == MODIFY_ADD) {// 添加属性
 				ModificationItem[] mods = new ModificationItem[1];
 				Attribute mod = new BasicAttribute(attri, value);
 				mods[0] = new ModificationItem(DirContext.ADD_ATTRIBUTE, mod);
 				lctx.modifyAttributes(dn, mods);
 				flag = true;
 			}
-			if (mode == 1) {// 修改属性值
+			if (mode == MODIFY_REPLACE) {// 修改属性值
 				ModificationItem[] mods = new ModificationItem[1];
 				Attribute mod0 = new BasicAttribute(attri, value);
 				mods[0] = new ModificationItem(DirContext.REPLACE_ATTRIBUTE,
@@ -529,7 +529,7 @@ public class Ldap {
 					// the attribute stays removed. Each kept value is re-added as its own ADD
 					// item.
 					flag = modify(dn, attri);
-					flag = modify(dn, atr, atrs, 0);
+					flag = modify(dn, atr, atrs, MODIFY_ADD);
 				}
 			}
 		} catch (javax.naming.directory.SchemaViolationException e) {
@@ -560,7 +560,7 @@ public class Ldap {
 			throws LdapException {
 		boolean flag = false;
 		try {
-			if (mode == 0) {
+			if (mode == MODIFY_ADD) {
 				int n = attri.length;
 				ModificationItem[] mods = new ModificationItem[n];
 				for (int i = 0; i < n; i++) {
@@ -571,7 +571,7 @@ public class Ldap {
 				lctx.modifyAttributes(dn, mods);
 				flag = true;
 			}
-			if (mode == 1) {
+			if (mode == MODIFY_REPLACE) {
 				int n = attri.length;
 				ModificationItem[] mods = new ModificationItem[n];
 				for (int i = 0; i < n; i++) {
@@ -633,10 +633,10 @@ public class Ldap {
 			if (value == null || value.equals("")) {
 				flag = this.modify(dn, attri);
 			} else {
-				flag = this.modify(dn, attri, value, 1);
+				flag = this.modify(dn, attri, value, MODIFY_REPLACE);
 			}
 		} else if (value != null && !value.equals("")) {
-			flag = this.modify(dn, attri, value, 0);
+			flag = this.modify(dn, attri, value, MODIFY_ADD);
 		}
 		return flag;
 	}
@@ -673,10 +673,10 @@ public class Ldap {
 				if (tempvalue == null || tempvalue.equals("")) {
 					flag = this.modify(dn, tempattri);
 				} else {
-					flag = this.modify(dn, tempattri, tempvalue, 1);
+					flag = this.modify(dn, tempattri, tempvalue, MODIFY_REPLACE);
 				}
 			} else if (tempvalue != null && !tempvalue.equals("")) {
-				flag = this.modify(dn, tempattri, tempvalue, 0);
+				flag = this.modify(dn, tempattri, tempvalue, MODIFY_ADD);
 			}
 		}
 		return flag;
