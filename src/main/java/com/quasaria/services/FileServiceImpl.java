@@ -109,9 +109,9 @@ public class FileServiceImpl extends UnicastRemoteObject implements
 							}
 							// put an entry for the mail into the outgoing queue
 							String tag = "eq";
-							String temptag = "\r";
+							String separator = "\r";
 							String linkname = "/queue/" + tag + "/" + recipients[i]
-									+ temptag + from + temptag + new File(newfilename).getName() + temptag;
+									+ separator + from + separator + new File(newfilename).getName() + separator;
 							if (!isInside(new File("/queue/" + tag), new File(linkname))) {
 								logger.error("Invalid queue entry for user "
 										+ recipients[i]);

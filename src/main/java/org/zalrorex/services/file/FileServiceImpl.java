@@ -1081,8 +1081,8 @@ public class FileServiceImpl extends UnicastRemoteObject implements FileServicei
     private String cpMail(String srcFile, String targetPath, String flag) {
         String newfilename = getFileName(targetPath, flag);
         try {
-            Process p1 = Runtime.getRuntime().exec(new String[] {"/bin/cp", srcFile, newfilename});
-            if (p1.waitFor() == 0) {
+            Process process = Runtime.getRuntime().exec(new String[] {"/bin/cp", srcFile, newfilename});
+            if (process.waitFor() == 0) {
                 return newfilename;
             }
             logger.error("copy file failed.");
@@ -1097,15 +1097,15 @@ public class FileServiceImpl extends UnicastRemoteObject implements FileServicei
     private String linkMail(String srcFile, String targetPath, String flag) {
         String newfilename = getFileName(targetPath, flag);
         try {
-            Process p1 = Runtime.getRuntime().exec(new String[] {"/bin/ln", srcFile, newfilename});
+            Process process = Runtime.getRuntime().exec(new String[] {"/bin/ln", srcFile, newfilename});
             if (debug) {
                 logger.info("/bin/ln  " + srcFile + " " + newfilename);
             }
-            if (p1.waitFor() == 0) {
+            if (process.waitFor() == 0) {
                 return newfilename;
             }
             logger.error("Link file failed.");
-            InputStream is = p1.getErrorStream();
+            InputStream is = process.getErrorStream();
             byte[] b = new byte[1024];
             int i = 0;
             while ((i = is.read(b)) > 0) {
